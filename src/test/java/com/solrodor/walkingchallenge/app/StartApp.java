@@ -1,0 +1,18 @@
+package com.solrodor.walkingchallenge.app;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/** The start command: runs AppLauncher (MainActivity under Robolectric) through JUnitCore. Args are extras, key=value. */
+public final class StartApp {
+  public static void main(String[] args) {
+    System.setProperty("app.extras", String.join(" ", args));
+    Result result = JUnitCore.runClasses(AppLauncher.class);
+    for (Failure f : result.getFailures()) {
+      System.err.println(f.getTestHeader() + ": " + f.getMessage());
+      System.err.println(f.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+}
