@@ -12,7 +12,7 @@ val icon: Int, val iconWidth: Int, val source: StepSource) {
     FITBIT(Fitbit::class.java, Fitbit.NAME, Fitbit.ICON, 200, StepSource.FITBIT),
     MOCK(MockTracker::class.java, MockTracker.name, PhoneStepTracker.ICON, 100, StepSource.MOCK),
     GARMIN(Garmin::class.java, "Garmin", Garmin.ICON, 200, StepSource.GARMIN),
-    GOOGLEFIT(GoogleFitApiStepTracker::class.java, "Google Fit", GoogleFitApiStepTracker.ICON, 100, StepSource.GOOGLEFIT),
+    GOOGLEFIT(GoogleFitApiStepTracker::class.java, "Google Fit", GoogleFitApiStepTracker.getICON(), 100, StepSource.GOOGLEFIT),
     // Device names are matched as regular expressions
     SPARKBAND(SparkBand::class.java, "FITs.+|ATS.+|ADA.+|DD.+", SparkBand.ICON, 100, StepSource.SPARKBAND),
     FITPOLO(FitPolo::class.java, "FP .+", FitPolo.ICON, 100, StepSource.FITPOLO);

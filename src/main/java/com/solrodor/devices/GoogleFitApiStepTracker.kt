@@ -326,7 +326,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
             } catch (e: IntentSender.SendIntentException) {
                 val okDialog = OkDialog()
                 okDialog.setMessage("Google Fit Connection Issue", e.message)
-                okDialog.setDelegate(object : DialogDelegate {
+                okDialog.delegate = object : DialogDelegate {
                     override fun onOk() {
                         // Retries with the same client instance. Cancel leaves the tracker
                         // disconnected and the handler is not notified.
@@ -336,7 +336,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
                     override fun onCancel() {
                     }
 
-                })
+                }
                 val fm = (context as AppCompatActivity).supportFragmentManager
                 okDialog.show(fm, "CONNECTION_ISSUE")
             }
@@ -345,7 +345,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
             // Display the error, attempt a reconnect
             val okDialog = OkDialog()
             okDialog.setMessage("Google Fit Connection Issue", result.errorMessage)
-            okDialog.setDelegate(object : DialogDelegate {
+            okDialog.delegate = object : DialogDelegate {
                 override fun onOk() {
                     // Retries with the same client. Cancel leaves deviceIsConnected false and the
                     // stored handler is not called.
@@ -355,7 +355,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
                 override fun onCancel() {
                 }
 
-            })
+            }
 
             val fm = (context as AppCompatActivity).supportFragmentManager
             okDialog.show(fm, "NO_RESOLUTION")

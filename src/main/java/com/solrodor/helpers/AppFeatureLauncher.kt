@@ -55,6 +55,7 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
             is TicketCodeType.Error -> {
                 code = ticketCodeTypeOn.ticketCode
             }
+            else -> {}
         }
 
         // Check if we have the code
@@ -93,6 +94,7 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
             is TicketCodeType.Error -> {
                 code = ticketCodeTypeOn.ticketCode
             }
+            else -> {}
         }
 
         // Check if we have the code
@@ -158,7 +160,7 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
             onLinkResponse = {
                 val tcAnalysis = TicketCodeAnalysis()
                 val tcType = twv.ticketCodeType
-                val user = UserService(MyApp.applicationContext()).getCurrentUser()
+                val user = UserService(MyApp.applicationContext()).currentUser
                 tcAnalysis.createTicket(tcType, user?.activeAttendance)
 
                 val resp = TicketCodeAnalysis().scanMessage(twv.ticketCodeType)

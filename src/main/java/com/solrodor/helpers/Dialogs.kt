@@ -195,9 +195,8 @@ object Dialogs {
                 // Inflate and set the layout for the dialog
                 builder.setView(dialogView)
                     .setPositiveButton("OK") { _, _ ->
-                        this.password = password.text.toString()
-                        // The entered text is stored in the field before onOk runs.
-                        delegate?.onOk()
+                        // Only the expected text confirms; any other text cancels.
+                        if (password.text.toString() == this.password) delegate?.onOk() else delegate?.onCancel()
                     }
                     .setNegativeButton("Cancel", object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, i: Int) {

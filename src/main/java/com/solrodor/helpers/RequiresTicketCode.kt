@@ -21,7 +21,7 @@ interface RequiresTicketCode {
     /**
      * Awards a ticket for the view model's ticket code, if one is needed.
      */
-    fun grantTicket(value: String) {
+    fun grantTicket(value: String?) {
         // If this view model doesn't want a ticket awarded, stop
         if (!viewModel.needsTicketAward) {
             return
@@ -48,14 +48,14 @@ interface RequiresTicketCode {
                 // The dialog is stored in the implementer's property as well as shown, so the
                 // implementer keeps a reference to it.
                 this.errorDialog = errorDialog
-                errorDialog.setDelegate(object : Dialogs.DialogDelegate {
+                errorDialog.delegate = object : Dialogs.DialogDelegate {
                     override fun onOk() {}
                     // On the error dialog, only Cancel closes the activity. OK leaves it open.
                     override fun onCancel() {
                         // Exit the activity
                         fragmentActivity?.runOnUiThread { fragmentActivity?.finish() }
                     }
-                })
+                }
                 // The activity captured at the start decides whether a dialog is shown. The
                 // callbacks instead read fragmentActivity when they fire.
                 val finalActivity: FragmentActivity? = activity
@@ -82,7 +82,7 @@ interface RequiresTicketCode {
                 // Display the ticket award info.
                 val successDialog: Dialogs.OkDialog = Dialogs.OkDialog().setMessage(code.label, TicketCodeAnalysis().scanMessage(type))
                 okDialog = successDialog
-                successDialog.setDelegate(object : Dialogs.DialogDelegate {
+                successDialog.delegate = object : Dialogs.DialogDelegate {
                     // On the success dialog, OK closes the activity and Cancel does not, the
                     // reverse of the error dialog.
                     override fun onOk() {
@@ -91,7 +91,7 @@ interface RequiresTicketCode {
                     }
 
                     override fun onCancel() {}
-                })
+                }
                 val finalActivity2: FragmentActivity? = activity
                 if (finalActivity2 != null) {
                     val fm = finalActivity2.supportFragmentManager

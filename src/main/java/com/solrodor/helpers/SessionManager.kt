@@ -114,7 +114,7 @@ class SessionManager(val activity: FragmentActivity) {
 
         // Check if there is an un-synced paired device (id 0 means not yet synced)
         val deviceService = DeviceService(context)
-        deviceService.getPairedDevice()?.let {
+        deviceService.pairedDevice?.let {
             if (it.id == 0) {
                 messages += "You will lose your unsynced tracker pairing to ${it.getName()}"
             }
@@ -124,14 +124,14 @@ class SessionManager(val activity: FragmentActivity) {
         if (messages.isNotEmpty()) {
             val dialog = Dialogs.ErrorDialog()
             dialog.setErrorMessage("Are you sure?", messages.joinToString("\n"), true)
-            dialog.setDelegate(object : Dialogs.DialogDelegate {
+            dialog.delegate = object : Dialogs.DialogDelegate {
                 override fun onOk() {
                     confirmed()
                 }
 
                 // Cancelling keeps the session intact and skips the confirmed block.
                 override fun onCancel() {}
-            })
+            }
             dialog.show(activity.supportFragmentManager, "LOGOUT_CHECK")
         } else {
             // With nothing pending, logout proceeds without asking.

@@ -14,11 +14,13 @@ import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.joda.time.Minutes
 
-class MockTracker(context: Activity): StepTracker, ConnectedDevice {
+class MockTracker(context: Activity?): StepTracker, ConnectedDevice {
     override var delegate: StepTrackerDelegate? = null
-    override var isConnected = false
-    override val timeLastSeen = Date()
-    override val name = MockTracker.name
+    private var isConnected = false
+    override fun isConnected() = isConnected
+    private val timeLastSeen = Date()
+    override fun getTimeLastSeen() = timeLastSeen
+    override fun getName() = MockTracker.name
     override fun connect(handler: DeviceConnectionHandler?) {
         isConnected = true
         handler?.onComplete(this)
@@ -28,8 +30,8 @@ class MockTracker(context: Activity): StepTracker, ConnectedDevice {
         isConnected = false
     }
 
-    override val address = ""
-    override val proximity = 0
+    override fun getAddress() = ""
+    override fun getProximity() = 0
 
     override fun providesIntradaySteps() = true
     override fun startReadPedometerHistory(fromDate: Date) {

@@ -35,7 +35,7 @@ class DeviceService(context: Context?) : AbstractService(context!!) {
      */
     fun syncPairedDeviceWithServer() {
         Log.v(TAG, "syncpairedDeviceWithServer")
-        val paired = getPairedDevice()
+        val paired = pairedDevice
         if (paired != null) {
             // An id of 0 is treated as not yet created on the server, so it is created rather than
             // updated.
@@ -163,7 +163,7 @@ class DeviceService(context: Context?) : AbstractService(context!!) {
     /**
      * Returns null both when there is no current user and when the user has no paired device.
      */
-    fun getPairedDevice(): Device? {
+    val pairedDevice: Device? get() {
         val currentUser = userService.currentUser
         return if (currentUser != null) {
             currentUser.pairedDevice

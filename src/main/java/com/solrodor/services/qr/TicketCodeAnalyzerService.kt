@@ -54,7 +54,7 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
      * Checks run in order: total cap, per-scan throttle, daily cap, booster parsing, then type
      * selection. The first failing check returns an Error event.
      */
-    fun analyze(ticketCode: TicketCode): TicketCodeEvent {
+    fun analyze(ticketCode: TicketCode, scannedCode: String? = null): TicketCodeEvent {
         Log.v(TAG, "TicketCode id: " + ticketCode.id + ",name: " + ticketCode.name)
         val totalCodes = if (ticketCode.tickets == null) 0 else ticketCode.tickets!!.size
         // Rejects when the tickets already granted equal max. For example, max 5 with 5 tickets is
@@ -154,7 +154,7 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
         } else if (ticketCode.ticketCodeType == TicketCode.CodeType.emailConnect.ordinal) {
             type = TicketCodeType.EmailConnect(ticketCode, booster)
         } else if (ticketCode.ticketCodeType == TicketCode.CodeType.social.ordinal) {
-            val code = ticketCode.code!!
+            val code = scannedCode ?: ticketCode.code!!
             val peerInfo = extractPeerInfo(code)
             val peerEventId = peerInfo.first
             val eventService = EventService(context)
@@ -216,7 +216,7 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
             val type = TicketCodeType.Error(ticketCode, errorMessage)
             return TicketCodeEvent(type)
         } else {
-            return analyze(ticketCode)
+            return analyze(ticketCode, code)
         }
     }
 

@@ -78,7 +78,7 @@ class MainActivity : ThemeableActivity() {
             startNextActivity(LoginActivity::class.java)
         } else {
             // check num logins, if zero, route to signup page
-            val numLogins = UserService(this).numLogins
+            val numLogins = UserService(this).getNumLogins()
             var showAccountSettings = numLogins <= 0
 
             // If event doesn't have registration don't show account settings

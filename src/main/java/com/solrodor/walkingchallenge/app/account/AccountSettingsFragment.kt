@@ -548,7 +548,7 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
         val device = DeviceService(activity).pairedDevice
         if (device != null) {
             // A paired device with id 0 is labelled unsynced.
-            tracker!!.text = "Tracker paired: " + device.name + if (device.id == 0.toLong()) " (unsynced)" else ""
+            tracker!!.text = "Tracker paired: " + device.name + if (device.id == 0) " (unsynced)" else ""
             unpair!!.text = "Unpair Tracker"
         } else {
             tracker!!.text = "No Tracker Paired"

@@ -47,10 +47,10 @@ class BottomSheet: BottomSheetDialogFragment(), AppFeatureManager {
                     R.id.virtual_run_action -> verifyIsOnline { launcher.launchVirtualRunActivity(AppFeature.VIRTUAL_RUN) }
                     R.id.scan_in_action -> launcher.launchScanActivity()
                     R.id.email_connect_action -> verifyIsOnline { launcher.launchEmailConnectActivity(AppFeature.EMAIL_CONNECT) }
-                    R.id.tweet_action -> verifyIsOnline(TweetAction(this))
-                    R.id.facebook_action -> verifyIsOnline(FacebookAction(this))
+                    R.id.tweet_action -> verifyIsOnline(TweetAction(this@BottomSheet))
+                    R.id.facebook_action -> verifyIsOnline(FacebookAction(this@BottomSheet))
                     R.id.meditate_action -> launcher.launchMeditationActivity()
-                    R.id.connect_action -> verifyIsOnline(ConnectAction(this))
+                    R.id.connect_action -> verifyIsOnline(ConnectAction(this@BottomSheet))
                     R.id.link_action -> verifyIsOnline { launcher.launchLinkActivity() }
                     else -> {
                         // Media item ids and AppFeature.media are matched by position, so index i
@@ -63,7 +63,7 @@ class BottomSheet: BottomSheetDialogFragment(), AppFeatureManager {
                                     // The feature is checked again at click time, so a feature
                                     // that is not enabled launches nothing even if its item was
                                     // tapped.
-                                    if (enabledFeatures[feature] != null) {
+                                    if (getEnabledFeatures()[feature] != null) {
                                         launcher.launchMediaStreamingActivity(feature)
                                     }
                                 }
@@ -99,7 +99,7 @@ class BottomSheet: BottomSheetDialogFragment(), AppFeatureManager {
     }
 
     private fun setupMenuItems() {
-        val enabled = enabledFeatures
+        val enabled = getEnabledFeatures()
         val menu = nav.menu
         // An item is hidden whenever its feature is absent from enabledFeatures. When the feature
         // is present, the item starts visible only if hidden is false, but a non-null description

@@ -26,6 +26,7 @@ import com.solrodor.helpers.Dialogs
 import com.solrodor.helpers.Formatters
 import com.solrodor.helpers.ImageHelper
 import com.solrodor.model.Device
+import com.solrodor.services.AbstractService
 import com.solrodor.services.ServiceDelegate
 import com.solrodor.services.ThemeService
 import com.solrodor.services.device.DeviceService
@@ -38,6 +39,7 @@ import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.ThemeableFragment
 import com.solrodor.walkingchallenge.app.databinding.FragmentDashboardBinding
 import com.solrodor.walkingchallenge.app.history.HistoryListFragment
+import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import java.util.Date
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -122,7 +124,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             viewModel.deviceService = DeviceService(MyApp.applicationContext())
             viewModel.bandService = StepTrackerService(bluetoothActivity)
             viewModel.bandService?.setServiceDelegate(object : ServiceDelegate {
-                override fun serviceProgress(progress: Int) {
+                override fun serviceProgress(service: AbstractService, progress: Int) {
                     // Delegate callbacks are posted to the main scope, so view updates run on the
                     // main thread whatever thread the service calls back on.
                     mainScope.launch {
@@ -130,7 +132,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     }
                 }
 
-                override fun serviceFinished() {
+                override fun serviceFinished(service: AbstractService) {
                     mainScope.launch {
                         /*
                          * sync time, then present the steps and battery status, and then sync the steps
@@ -158,7 +160,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     }
                 }
 
-                override fun serviceFailed() {
+                override fun serviceFailed(service: AbstractService, message: String) {
                     mainScope.launch {
                         activeTodayFragment?.showSyncStatus(false)
                         syncProgress?.progress = 0
@@ -344,6 +346,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                                     reason.scanFailReason == ScanFailReason.NOT_CONFIGURED -> handleNotPaired("This tracker is deprecated", "Pair another?")
                                 }
                             }
+                            else -> {}
                         }
 
                         // Whatever the reason, a failed connect resets the bar to 0, shows the
@@ -366,7 +369,7 @@ class DashboardActivityFragment : ThemeableFragment() {
         activeTodayFragment?.let {
             // A battery read is never started during a step sync. Connection failures here are
             // only logged.
-            if (!it.isSyncing()) {
+            if (!it.isSyncing) {
                 bluetoothActivity?.let { activity ->
                     DeviceManager.getInstance(activity).connectIfNeeded(object : DeviceManager.ConnectCallback {
                         override fun connectProgress(device: ConnectedDevice?, message: String) {
@@ -395,18 +398,18 @@ class DashboardActivityFragment : ThemeableFragment() {
     internal fun handleNotPaired(title: String = "There is no tracker paired", message: String = "Pair Tracker?") {
         activity?.let { activity ->
             val notPairedDialog = Dialogs.ErrorDialog().setErrorMessage(title, message, true)
-            notPairedDialog.setDelegate(object : Dialogs.DialogDelegate {
-                override fun onPressPositive(dialog: DialogFragment) {
+            notPairedDialog.delegate = object : Dialogs.DialogDelegate {
+                override fun onOk() {
                     Log.v(TAG, "handleNotPaired, user chose to pair tracker")
-                    startActivity(Intent(activity, BluetoothActivity::class.java))
+                    startActivity(Intent(activity, ChooseTrackerActivity::class.java))
                 }
 
-                override fun onPressNegative(dialog: DialogFragment) {
+                override fun onCancel() {
                     Log.v(TAG, "handleNotPaired, user chose to cancel")
                     // Declining to pair clears the flag so that a later tap can retry.
                     extractInProgress = false
                 }
-            })
+            }
 
             // Show Dialog
             notPairedDialog.show(activity.supportFragmentManager, "PAIR_DEVICE")
@@ -426,7 +429,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     // stored.
                     val viewPager = viewPager ?: return@launch
                     Log.d(TAG, "Step sums changed, refreshing UI")
-                    val stepSums = StepsBlockService(activity).getStepSumsByDay()?.normalize() ?: return@launch
+                    val stepSums = StepsBlockService(activity).stepSumsByDay?.normalize() ?: return@launch
 
                     var justCreated = false
                     if (pageAdapter == null) {
@@ -437,7 +440,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     // The adapter is emptied, detached, reattached and only then given the real
                     // sums, so the pager rebuilds its pages from scratch instead of reusing pages
                     // built for the previous sums.
-                    pageAdapter?.stepSums = StepSums()
+                    pageAdapter?.setStepSums(StepSums())
 
                     try {
                         // Clearing the adapter throws IllegalStateException when the view is
@@ -449,7 +452,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     }
 
                     viewPager.adapter = pageAdapter
-                    pageAdapter?.stepSums = stepSums
+                    pageAdapter?.setStepSums(stepSums)
 
                     /*
                      * set the adapter (and its step count data) for the graph fragment as well

@@ -80,7 +80,7 @@ class EventSelectionFragment : Fragment() {
                 "This challenge requires an activation code",
                 event.activationCode
             )
-            dialog.setDelegate(object : Dialogs.DialogDelegate {
+            dialog.delegate = object : Dialogs.DialogDelegate {
                 override fun onOk() {
                     installSelectedEvent()
                 }
@@ -88,7 +88,7 @@ class EventSelectionFragment : Fragment() {
                 override fun onCancel() {
                     /* Do nothing */
                 }
-            })
+            }
             // With no activity the dialog is not shown, so nothing is installed.
             activity?.supportFragmentManager?.let { dialog.show(it, "CHECK_ACTIVATION_CODE") }
         }else

@@ -56,7 +56,7 @@ class HistoryAdapter(private val context: Context, private val sums: StepSums) :
         // For example, a date of March 5 is shown as "MAR 05", using the default locale's month
         // names.
         val fmt = SimpleDateFormat("MMM dd")
-        cell.dateView?.text = fmt.format(date.dateValue).toUpperCase()
+        cell.dateView?.text = fmt.format(date.dateValue).uppercase()
 
         // Every date returned by getDateAtIndex must have an entry in sums, or this throws.
         var steps = sums.get(date)!!.toInt()

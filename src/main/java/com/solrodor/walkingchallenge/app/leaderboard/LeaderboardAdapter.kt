@@ -113,7 +113,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
             if (!changed) {
                 return@download
             }
-            personalStat = service.current
+            personalStat = service.getCurrent()
         }
     }
 

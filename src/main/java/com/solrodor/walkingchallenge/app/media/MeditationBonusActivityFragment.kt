@@ -262,6 +262,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                         toast.show()
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -283,7 +284,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                     )
                     val dlgContinue = Dialogs.OkDialog()
                         .setMessage("Meditation Bonus", TicketCodeAnalysis().scanMessage(ticketCodeType))
-                    dlgContinue?.setDelegate(GrantTicketDelegate1())
+                    dlgContinue?.delegate = GrantTicketDelegate1()
                     (activity?.supportFragmentManager)?.let {
                         if (dlgContinue != null) {
                             dlgContinue.show(it, "MEDITATION_TICKET")
@@ -297,7 +298,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                     )
                     val dlgContinue = Dialogs.OkDialog()
                         .setMessage("Meditation Bonus", TicketCodeAnalysis().scanMessage(ticketCodeType))
-                    dlgContinue?.setDelegate(GrantTicketDelegate1())
+                    dlgContinue?.delegate = GrantTicketDelegate1()
                     (activity?.supportFragmentManager)?.let {
                         if (dlgContinue != null) {
                             dlgContinue.show(it, "MEDITATION_TICKET")
@@ -306,11 +307,12 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                 }
                 is TicketCodeType.Error -> {
                     val dialog = Dialogs.ErrorDialog()
-                    dialog.setDelegate(GrantTicketDelegate2())
+                    dialog.delegate = GrantTicketDelegate2()
                     (activity?.supportFragmentManager)?.let {
                         dialog.setErrorMessage("Meditation Bonus", ticketCodeType.message, false)?.show(it, "MEDITATION_ERROR")
                     }
                 }
+                else -> {}
             }
         }
 

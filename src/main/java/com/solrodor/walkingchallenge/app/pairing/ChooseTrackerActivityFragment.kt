@@ -124,7 +124,7 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
             rootView.findViewById<View>(R.id.phoneIcon).visibility = View.GONE
             rootView.findViewById<View>(R.id.phoneLabel).visibility = View.GONE
         }
-        if (!GoogleFitApiStepTracker.isAvailable() || !stepSources.contains(StepSource.GOOGLEFIT)) {
+        if (!GoogleFitApiStepTracker.isAvailable || !stepSources.contains(StepSource.GOOGLEFIT)) {
             rootView.findViewById<View>(R.id.fitIcon).visibility = View.GONE
             rootView.findViewById<View>(R.id.fitLabel).visibility = View.GONE
         }
@@ -222,7 +222,7 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
                 bluetoothActivity?.let {
                     // Order matters: make the device active, record the pairing, then leave for
                     // the dashboard.
-                    DeviceManager.getInstance(it).setActive(device)
+                    DeviceManager.getInstance(it).active = device
                     recordNewPairedDevice(device)
                     gotoDashboard()
                 }

@@ -151,6 +151,8 @@ class ScanQRActivityFragment : ThemeableFragment() {
             rootView.findViewById<View>(R.id.scanner).visibility = View.GONE
             rootView.findViewById<View>(R.id.submitButton).visibility = View.VISIBLE
             rootView.findViewById<View>(R.id.spacer).visibility = View.VISIBLE
+            progress = rootView.findViewById(R.id.progressBar)
+            photoButton = rootView.findViewById(R.id.photoButton)
         } else {
             cameraKitView = rootView.findViewById(R.id.scanner)
 
@@ -437,6 +439,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
          * Milliseconds between scans.
          */
         private var scanInterval = 1600L
+        internal val fragment: ScanQRActivityFragment get() = this@ScanQRActivityFragment
 
         override fun onOpened() {
             Log.v(TAG, "CAMERA OPENED")

@@ -1,0 +1,11 @@
+package com.solrodor.walkingchallenge.app.media
+
+import androidx.lifecycle.ViewModel
+import com.solrodor.helpers.TicketCodeViewModel
+import com.solrodor.model.TicketCode
+
+class MediaStreamingViewModel : ViewModel(), TicketCodeViewModel {
+    override var ticketCode: TicketCode? = null
+    override var needsTicketAward: Boolean = true
+    override var needsTicketVerification: Boolean = true
+}

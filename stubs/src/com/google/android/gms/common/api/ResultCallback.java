@@ -1,0 +1,7 @@
+// Stands in for com.google.android.gms.common.api.ResultCallback (Google Play services), a host program these
+// machines lack.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}

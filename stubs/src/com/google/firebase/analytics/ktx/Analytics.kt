@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Analytics' Kotlin extensions (com.google.firebase.analytics.ktx): Firebase.analytics and
+ * logEvent with a parameter block, over the logging FirebaseAnalytics stand-in.
+ */
+package com.google.firebase.analytics.ktx
+
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.ktx.Firebase
+
+val Firebase.analytics: FirebaseAnalytics
+    get() = FirebaseAnalytics.shared()
+
+class ParametersBuilder {
+    val bundle = Bundle()
+
+    fun param(key: String, value: String) {
+        bundle.putString(key, value)
+    }
+}
+
+inline fun FirebaseAnalytics.logEvent(name: String, block: ParametersBuilder.() -> Unit) {
+    logEvent(name, ParametersBuilder().apply(block).bundle)
+}

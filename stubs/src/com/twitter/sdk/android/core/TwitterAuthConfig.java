@@ -1,0 +1,13 @@
+// Stand-in for the Twitter Kit SDK's com.twitter.sdk.android.core.TwitterAuthConfig (sign-in SDK,
+// not available here): the app's consumer key and secret.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+    final String consumerKey;
+    final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+}
