@@ -6,15 +6,17 @@ import com.solrodor.model.Event
 import com.solrodor.model.HekaModel
 import com.solrodor.model.ModelManager
 import com.solrodor.model.Theme
+import com.solrodor.model.TicketCode
 import com.solrodor.model.rest.RestModel
+import com.solrodor.services.ticket.TicketService
 import java.io.IOException
 import java.sql.SQLException
 import java.util.zip.ZipInputStream
 
 /**
- * Seeds the events and themes bundled with the app into the local model. They come from
- * assets/themes.zip, whose events.json and themes.json each hold a JSON array in the backend's
- * form. Stored events and themes are kept: only events not stored yet are added, and a theme only
+ * Seeds the events, themes and ticket codes bundled with the app into the local model. They come
+ * from assets/themes.zip, whose events.json, themes.json and ticket_codes.json each hold a JSON
+ * array in the backend's form. Stored events and themes are kept: only events not stored yet are added, and a theme only
  * when its event has none, so an installed (downloaded) theme is not replaced.
  */
 class ZipThemeSeeder(private val context: Context) {
@@ -28,6 +30,7 @@ class ZipThemeSeeder(private val context: Context) {
                     when (entry.name) {
                         EVENTS -> seedEvents(model, zip.readBytes().toString(Charsets.UTF_8))
                         THEMES -> seedThemes(model, zip.readBytes().toString(Charsets.UTF_8))
+                        TICKET_CODES -> seedTicketCodes(model, zip.readBytes().toString(Charsets.UTF_8))
                     }
                     entry = zip.nextEntry
                 }
@@ -57,10 +60,21 @@ class ZipThemeSeeder(private val context: Context) {
         }
     }
 
+    /** Adds each bundled ticket code whose code is not stored yet. */
+    private fun seedTicketCodes(model: HekaModel, json: String) {
+        val ticketService = TicketService(context)
+        for (ticketCode in RestModel.GSON.fromJson(json, Array<TicketCode>::class.java)) {
+            if (ticketService.findTicketCodeByCode(ticketCode.code ?: continue) == null) {
+                model.ticketCodeDao.create(ticketCode)
+            }
+        }
+    }
+
     companion object {
         private val TAG = ZipThemeSeeder::class.java.simpleName
         const val ZIP = "themes.zip"
         private const val EVENTS = "events.json"
         private const val THEMES = "themes.json"
+        private const val TICKET_CODES = "ticket_codes.json"
     }
 }

@@ -72,7 +72,8 @@ object Host {
     fun settle(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // moves the looper's clock too, so delayed main-thread work runs
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         shadowOf(android.os.Looper.getMainLooper()).idle()
