@@ -1,5 +1,6 @@
 // Stand-in for Urban Airship's com.urbanairship.UAirship (push notification service SDK, not
-// available here): takeOff keeps the options and calls the ready callback at once.
+// available here): takeOff keeps the options and calls the ready callback at once; shared() is the
+// taken-off instance (null before takeOff and after land()).
 package com.urbanairship;
 
 import android.app.Application;
@@ -27,6 +28,18 @@ public class UAirship {
         if (readyCallback != null) {
             readyCallback.onAirshipReady(sharedAirship);
         }
+    }
+
+    public static UAirship shared() {
+        return sharedAirship;
+    }
+
+    public static void land() {
+        sharedAirship = null;
+    }
+
+    public AirshipConfigOptions getAirshipConfigOptions() {
+        return configOptions;
     }
 
     public PushManager getPushManager() {

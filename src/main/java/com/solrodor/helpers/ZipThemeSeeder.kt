@@ -8,7 +8,6 @@ import com.solrodor.model.ModelManager
 import com.solrodor.model.Theme
 import com.solrodor.model.TicketCode
 import com.solrodor.model.rest.RestModel
-import com.solrodor.services.ticket.TicketService
 import java.io.IOException
 import java.sql.SQLException
 import java.util.zip.ZipInputStream
@@ -60,11 +59,10 @@ class ZipThemeSeeder(private val context: Context) {
         }
     }
 
-    /** Adds each bundled ticket code whose code is not stored yet. */
+    /** Adds each bundled ticket code (of any event) whose backend id is not stored yet. */
     private fun seedTicketCodes(model: HekaModel, json: String) {
-        val ticketService = TicketService(context)
         for (ticketCode in RestModel.GSON.fromJson(json, Array<TicketCode>::class.java)) {
-            if (ticketService.findTicketCodeByCode(ticketCode.code ?: continue) == null) {
+            if (model.ticketCodeDao.queryForEq("id", ticketCode.id).isEmpty()) {
                 model.ticketCodeDao.create(ticketCode)
             }
         }

@@ -520,7 +520,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                 }
 
                 // save event day
-                val eventDuration = duration * countOnEventDay / count
+                val eventDuration = if (prevDayCount > 0) duration * countOnEventDay / count else duration.toLong()
                 persistStepsBlock(start, countOnEventDay.toInt(), eventDuration.toInt(), allowZero)
             } else {
                 // not first day

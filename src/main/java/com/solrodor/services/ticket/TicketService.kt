@@ -6,11 +6,12 @@ import com.j256.ormlite.stmt.SelectArg
 import com.solrodor.model.Ticket
 import com.solrodor.model.TicketCode
 import com.solrodor.services.AbstractService
+import com.solrodor.services.EventService
 import java.sql.SQLException
 
 /**
- * Ticket codes of the event and the tickets granted for them. Lookups return null when nothing
- * matches or the query fails.
+ * Ticket codes of the event and the tickets granted for them. Code lookups see only the codes of
+ * the current event; they return null when nothing matches or the query fails.
  */
 class TicketService(context: Context) : AbstractService(context) {
 
@@ -45,7 +46,7 @@ class TicketService(context: Context) : AbstractService(context) {
      */
     fun findTicketCodeByType(type: Int): TicketCode? {
         return try {
-            model.ticketCodeDao.queryBuilder().where().eq("ticketCodeType", type).queryForFirst()
+            model.ticketCodeDao.queryBuilder().where().eq("ticketCodeType", type).and().eq(EVENT_COLUMN, currentEventId).queryForFirst()
         } catch (e: SQLException) {
             Log.e(TAG, "Ticket code query by type error", e)
             null
@@ -112,9 +113,12 @@ class TicketService(context: Context) : AbstractService(context) {
         }
     }
 
+    private val currentEventId: Int
+        get() = EventService(context).currentEvent?.id ?: 0
+
     private fun findTicketCode(column: String, value: String): TicketCode? {
         return try {
-            model.ticketCodeDao.queryBuilder().where().eq(column, SelectArg(value)).queryForFirst()
+            model.ticketCodeDao.queryBuilder().where().eq(column, SelectArg(value)).and().eq(EVENT_COLUMN, currentEventId).queryForFirst()
         } catch (e: SQLException) {
             Log.e(TAG, "Ticket code query by $column error", e)
             null
@@ -126,5 +130,8 @@ class TicketService(context: Context) : AbstractService(context) {
 
         /** ORMLite's column for Ticket.ticketCode, the foreign ticket code. */
         private const val TICKET_CODE_COLUMN = "ticketCode_id"
+
+        /** ORMLite's column for TicketCode.event. */
+        private const val EVENT_COLUMN = "event_id"
     }
 }

@@ -1,0 +1,125 @@
+package com.solrodor.walkingchallenge.app.account
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import com.solrodor.helpers.WebViewActivity
+import com.solrodor.model.User
+import com.solrodor.services.EventService
+import com.solrodor.services.stepsblock.StepsBlockService
+import com.solrodor.services.user.UserService
+import com.solrodor.walkingchallenge.app.AppTestBase
+import com.solrodor.walkingchallenge.app.Host
+import com.solrodor.walkingchallenge.app.MainActivity
+import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.eventselection.UnknownEventActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/** J6 account settings and J20 leaving the event, for a registered user of event 1002 (its theme links the terms). */
+class AccountSettingsTest : AppTestBase() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A user registered on this phone; the app started once (theme downloaded); then the settings screen opened. */
+    private fun openSettings(stored: () -> Unit = {}): Activity {
+        backend.putTheme(1002, """{"id":2002,"eventId":1002,"allowEventSwitch":true,"hiddenUserAttributes":"group,companyName",
+            |"terms":"${backend.url()}/terms","privacy":"${backend.url()}/privacy"}""".trimMargin())
+        EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1002 })
+        UserService(app).registerUser(User().apply {
+            email = "cy@example.com"; firstName = "Cy"; lastName = "Dee"; nickName = "cyd"
+            password = "walk1234"; passwordConfirmation = "walk1234"
+        }, null)
+        Host.settle(1000)
+        Host.run(Intent(app, MainActivity::class.java))
+        shadowOf(app).clearNextStartedActivities()
+        stored()
+        val settings = Host.start(Intent(app, AccountSettingsActivity::class.java)).get()
+        Host.settle(300)
+        return settings
+    }
+
+    @Test
+    fun userAndSyncStatusAreShownEditsWithACountryAreSavedToTheBackendAndTermsOpenInTheWebView() {
+        val settings = openSettings {
+            StepsBlockService(app).persistStepsBlock(Date(System.currentTimeMillis() - 7200000), 600, 600, false, 77)
+            StepsBlockService(app).persistStepsBlock(Date(System.currentTimeMillis() - 3600000), 1200, 600, false)
+        }
+        val firstname = settings.findViewById<EditText>(R.id.firstname)
+        assertEquals("cy@example.com", settings.findViewById<EditText>(R.id.email).text.toString())
+        assertEquals("Cy", firstname.text.toString())
+        assertEquals("Currently attending Open Walking Challenge", settings.findViewById<TextView>(R.id.attending).text)
+        assertEquals("Sync Status: 33%", settings.findViewById<TextView>(R.id.stepsuploaded).text)
+        assertFalse(firstname.isEnabled)
+
+        shadowOf(settings).clickMenuItem(R.id.action_edit)
+        assertTrue(firstname.isEnabled)
+        AccountKit.click(settings, R.id.countryname)
+        val countries = AccountKit.alert().listView
+        shadowOf(countries).performItemClick((0 until countries.adapter.count).first { countries.adapter.getItem(it) == "Canada" })
+        Host.settle(300)
+        AccountKit.type(settings, R.id.nickname, "")
+        shadowOf(settings).clickMenuItem(R.id.action_edit)
+        Host.settle(300)
+        assertTrue(AccountKit.alertTexts().contains("Please complete required fields"))
+        AccountKit.press(DialogInterface.BUTTON_NEGATIVE)
+
+        AccountKit.type(settings, R.id.nickname, "cyd")
+        AccountKit.type(settings, R.id.firstname, "Cyrus")
+        shadowOf(settings).clickMenuItem(R.id.action_edit)
+        Host.settle(1500)
+        val user = UserService(app).currentUser!!
+        assertEquals(listOf("Cyrus", "Canada", "CA"), listOf(user.firstName, user.country, user.countryCode2))
+        val (status, answer) = AccountKit.logIn(backend, "cy@example.com", "walk1234")
+        assertEquals(200, status)
+        assertTrue(answer, answer.contains("\"firstName\":\"Cyrus\"") && answer.contains("\"countryCode2\":\"CA\""))
+        assertFalse(firstname.isEnabled)
+
+        AccountKit.click(settings, R.id.terms)
+        val web = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web.component?.className)
+        assertEquals("Terms Of Use", web.getStringExtra("Title"))
+        assertEquals(backend.url() + "/terms", web.getStringExtra("ContentUrl"))
+    }
+
+    @Test
+    fun leavingTheEventWarnsOfUnsyncedStepsThenWipesTheSessionAndStartsOver() {
+        val settings = openSettings()
+        StepsBlockService(app).persistStepsBlock(Date(), 1200, 600, false)
+
+        AccountKit.click(settings, R.id.attend)
+        assertTrue(AccountKit.alertTexts().toString(), AccountKit.alertTexts().contains("You will lose 1200 unsynced steps"))
+        AccountKit.press(DialogInterface.BUTTON_NEGATIVE)
+        assertNotNull(UserService(app).currentUser)
+        assertEquals(1002, EventService(app).currentEvent?.id)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        AccountKit.click(settings, R.id.attend)
+        AccountKit.pressOk()
+        assertNull(UserService(app).currentUser)
+        assertEquals(0L, StepsBlockService(app).countSteps(false))
+        assertNull(EventService(app).currentEvent)
+        assertTrue(settings.isFinishing)
+        val start = Host.run(shadowOf(app).nextStartedActivity)
+        assertEquals(UnknownEventActivity::class.java, start.javaClass)
+    }
+
+    @Test
+    fun switchingEventOnTheLoginScreenWithNothingPendingAsksNothing() {
+        EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1001 })
+        UserService(app).recordLogin()
+        val login = Host.run(Intent(app, MainActivity::class.java))
+        shadowOf(login).clickMenuItem(R.id.action_switch_event)
+        Host.settle(300)
+        assertNull(EventService(app).currentEvent)
+        assertEquals(UnknownEventActivity::class.java, Host.run(shadowOf(app).nextStartedActivity).javaClass)
+    }
+}
