@@ -28,8 +28,9 @@ class StepTrackerService(private val activity: BluetoothActivity?) : AbstractSer
         get() = DeviceManager.getInstance(activity!!).active
 
     /**
-     * Reads the active tracker's history from the start of the last stored steps block (or, with
-     * none stored, from when the tracker was paired) and stores it, first-day steps split fairly.
+     * Reads the active tracker's history from the start of the last stored tracker block (boosts,
+     * of duration -1, left out; with none stored, from when the tracker was paired) and stores it,
+     * first-day steps split fairly.
      */
     fun extractStepHistory() {
         val tracker = activeDevice as? StepTracker
@@ -39,7 +40,7 @@ class StepTrackerService(private val activity: BluetoothActivity?) : AbstractSer
         }
         val stepsBlockService = StepsBlockService(activity!!)
         val from = try {
-            stepsBlockService.findMostRecentStepsBlockFor(null)?.start
+            model.stepsBlockDao.queryBuilder().orderBy("start", false).where().ge("duration", 0).queryForFirst()?.start
         } catch (e: SQLException) {
             Log.e(TAG, "last steps block query failed", e)
             null
@@ -100,7 +101,10 @@ class StepTrackerService(private val activity: BluetoothActivity?) : AbstractSer
         }
     }
 
-    /** Reads the active tracker's battery, when it has one, and stores the level with the paired device. */
+    /**
+     * Reads the active tracker's battery, when it has one, stores the level with the paired device
+     * and reports finished, so that the delegate presents the new level.
+     */
     fun extractBatteryStatus() {
         val tracker = activeDevice as? BatteryPowered ?: return
         tracker.readBatteryLevel { percent ->
@@ -109,8 +113,10 @@ class StepTrackerService(private val activity: BluetoothActivity?) : AbstractSer
             device.lastBatteryUpdate = Date()
             try {
                 model.deviceDao.update(device)
+                delegate?.serviceFinished(this)
             } catch (e: SQLException) {
                 Log.e(TAG, "battery level not stored", e)
+                delegate?.serviceFailed(this, "The battery level could not be stored")
             }
         }
     }

@@ -10,6 +10,7 @@ import com.solrodor.model.HekaModel
 import com.solrodor.model.User
 import com.solrodor.model.rest.RestUser
 import com.solrodor.services.EventService
+import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.services.user.UserService
 import java.sql.SQLException
 import retrofit.Callback
@@ -39,6 +40,8 @@ class LoginCallback(
             return
         }
         userService.recordLogin()
+        // the steps this user already synced (recent blocks, older days consolidated) come back from the backend
+        StepsBlockService(activity).refreshStepsBlocksFromServer(true)
         CredentialHelper.saveCredentials(
             activity.getSharedPreferences(LoginFragment.LOGIN_PREFS, Context.MODE_PRIVATE),
             true, email, password
