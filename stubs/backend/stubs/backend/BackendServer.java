@@ -357,6 +357,12 @@ public class BackendServer {
             a.addProperty("id", attendance.id);
             a.addProperty("uuid", attendance.uuid);
             a.add("event", events.get(attendance.eventId));
+            // the attendee's profile settings: the user's distance unit and the group label of the event's theme
+            JsonObject facade = new JsonObject();
+            facade.add("metric", account.profile.get("metric"));
+            String theme = themes.get(attendance.eventId);
+            if (theme != null) facade.add("groupLabel", new JsonParser().parse(theme).getAsJsonObject().get("groupTitleLabel"));
+            a.add("userProfileFacade", facade);
             user.add("activeAttendance", a);
         }
         return wrap("user", user);

@@ -24,9 +24,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.android.MainThreadExecutor;
 import retrofit.converter.GsonConverter;
 
 /**
@@ -50,6 +52,9 @@ public class RestModel {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(endpointUrl)
                 .setConverter(new GsonConverter(GSON))
+                // one request at a time, in the order the app makes them (e.g. unpair's delete before the new pairing's
+                // create); answers come back on the main thread
+                .setExecutors(Executors.newSingleThreadExecutor(), new MainThreadExecutor())
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {

@@ -179,7 +179,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
 
                 // Empty input is ignored.
                 if (ticketText.isNotEmpty()) {
-                    qrCodeProcessed(ticketText)
+                    qrCodeProcessed(ticketText)?.let { showScanError(it) }
                 }
             }
         })
