@@ -4,10 +4,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** The start command: runs AppLauncher (MainActivity under Robolectric) through JUnitCore. Args are extras, key=value. */
+/**
+ * The start command: runs AppLauncher (MainActivity under Robolectric) through JUnitCore. The extras are the args,
+ * or the system property app.extras, as key=value pairs.
+ */
 public final class StartApp {
   public static void main(String[] args) {
-    System.setProperty("app.extras", String.join(" ", args));
+    if (args.length > 0) System.setProperty("app.extras", String.join(" ", args));
     Result result = JUnitCore.runClasses(AppLauncher.class);
     for (Failure f : result.getFailures()) {
       System.err.println(f.getTestHeader() + ": " + f.getMessage());
