@@ -106,9 +106,14 @@ public class BackendServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Stops outside the lock: a request still being answered (it takes the lock) must be able to end. */
+    public void stop() {
+        HttpServer stopping;
+        synchronized (this) {
+            stopping = server;
+            server = null;
+        }
+        if (stopping != null) stopping.stop(0);
     }
 
     public String url() {

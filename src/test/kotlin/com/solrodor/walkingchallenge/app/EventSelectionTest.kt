@@ -43,7 +43,7 @@ class EventSelectionTest : AppTestBase() {
         assertEquals(1001, EventService(app).currentEvent?.id)
         assertTrue(screen.isFinishing)
 
-        val landed = Host.run(shadowOf(app).nextStartedActivity)
+        val landed = Timing.runTo(shadowOf(app).nextStartedActivity, AccountSettingsActivity::class.java)
         assertEquals(AccountSettingsActivity::class.java, landed.javaClass)
         assertTrue(landed.intent.getBooleanExtra("IsRegistration", false))
         assertEquals(0xFF00838F.toInt(), ThemeService(app).currentTheme.primaryColorId)
@@ -56,7 +56,7 @@ class EventSelectionTest : AppTestBase() {
         assertEquals(1003, EventService(app).currentEvent?.id)
 
         backend.stop()
-        val landed = Host.run(shadowOf(app).nextStartedActivity)
+        val landed = Timing.runTo(shadowOf(app).nextStartedActivity, LoginActivity::class.java)
         assertEquals(LoginActivity::class.java, landed.javaClass)
         assertFalse(landed.isFinishing)
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.solrodor.walkingchallenge.app.Host
+import com.solrodor.walkingchallenge.app.Timing
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
 import java.net.HttpURLConnection
@@ -15,13 +16,17 @@ import java.net.URLEncoder
 object AccountKit {
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
-    fun click(activity: Activity, id: Int, settleMillis: Long = 300) {
+    /** Clicks the view, then lets the app run for [settleMillis] or, where the click waits for the backend, until
+     * [answered] holds. */
+    fun click(activity: Activity, id: Int, settleMillis: Long = 300, answered: (() -> Boolean)? = null) {
         activity.findViewById<android.view.View>(id).performClick()
-        Host.settle(settleMillis)
+        if (answered == null) Host.settle(settleMillis) else Timing.until(condition = answered)
     }
 
     /** The alert dialog on top (progress dialogs left out). */
     fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    fun alertShown(): Boolean = ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing }
 
     fun alertField(id: Int): EditText = alert().findViewById(id)!!
 

@@ -12,8 +12,10 @@ import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.Host
+import com.solrodor.walkingchallenge.app.LoginActivity
 import com.solrodor.walkingchallenge.app.MainActivity
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.eventselection.UnknownEventActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +40,8 @@ class AccountSettingsTest : AppTestBase() {
             email = "cy@example.com"; firstName = "Cy"; lastName = "Dee"; nickName = "cyd"
             password = "walk1234"; passwordConfirmation = "walk1234"
         }, null)
-        Host.settle(1000)
-        Host.run(Intent(app, MainActivity::class.java))
+        Timing.until { UserService(app).currentUser != null }
+        Timing.runTo(Intent(app, MainActivity::class.java), LoginActivity::class.java)
         shadowOf(app).clearNextStartedActivities()
         stored()
         val settings = Host.start(Intent(app, AccountSettingsActivity::class.java)).get()
@@ -75,7 +77,7 @@ class AccountSettingsTest : AppTestBase() {
         AccountKit.type(settings, R.id.nickname, "cyd")
         AccountKit.type(settings, R.id.firstname, "Cyrus")
         shadowOf(settings).clickMenuItem(R.id.action_edit)
-        Host.settle(1500)
+        Timing.until { !firstname.isEnabled } // saved once the backend took it
         val user = UserService(app).currentUser!!
         assertEquals(listOf("Cyrus", "Canada", "CA"), listOf(user.firstName, user.country, user.countryCode2))
         val (status, answer) = AccountKit.logIn(backend, "cy@example.com", "walk1234")
@@ -116,7 +118,7 @@ class AccountSettingsTest : AppTestBase() {
     fun switchingEventOnTheLoginScreenWithNothingPendingAsksNothing() {
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1001 })
         UserService(app).recordLogin()
-        val login = Host.run(Intent(app, MainActivity::class.java))
+        val login = Timing.runTo(Intent(app, MainActivity::class.java), LoginActivity::class.java)
         shadowOf(login).clickMenuItem(R.id.action_switch_event)
         Host.settle(300)
         assertNull(EventService(app).currentEvent)

@@ -13,6 +13,7 @@ import com.solrodor.walkingchallenge.app.LoginActivity
 import com.solrodor.walkingchallenge.app.LoginFragment
 import com.solrodor.walkingchallenge.app.MainActivity
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +31,7 @@ class LoginTest : AppTestBase() {
     private fun startAtLogin(eventId: Int): android.app.Activity {
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == eventId })
         UserService(app).recordLogin()
-        val screen = Host.run(Intent(app, MainActivity::class.java))
+        val screen = Timing.runTo(Intent(app, MainActivity::class.java), LoginActivity::class.java)
         assertEquals(LoginActivity::class.java, screen.javaClass)
         return screen
     }
@@ -41,13 +42,13 @@ class LoginTest : AppTestBase() {
         val login = startAtLogin(1002)
         AccountKit.type(login, R.id.email, "bo@example.com")
         AccountKit.type(login, R.id.password, "walk12345")
-        AccountKit.click(login, R.id.loginbutton, 1500)
+        AccountKit.click(login, R.id.loginbutton) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().containsAll(listOf("Login Error", "Invalid email or password")))
         AccountKit.press(DialogInterface.BUTTON_NEGATIVE)
         assertNull(UserService(app).currentUser)
 
         AccountKit.type(login, R.id.password, "walk1234")
-        AccountKit.click(login, R.id.loginbutton, 1500)
+        AccountKit.click(login, R.id.loginbutton) { login.isFinishing }
         val user = UserService(app).currentUser!!
         assertEquals(listOf("bo@example.com", "Bo"), listOf(user.email, user.firstName))
         assertEquals(1002, user.activeAttendance?.event?.id)
@@ -61,7 +62,7 @@ class LoginTest : AppTestBase() {
     fun themeWithSingleSignOnStartsAtLoginAndStaysThereWithoutToken() {
         backend.putTheme(1001, """{"id":2001,"eventId":1001,"ssoConfigs":[{"provider":"okta"}]}""")
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1001 })
-        val screen = Host.run(Intent(app, MainActivity::class.java))
+        val screen = Timing.runTo(Intent(app, MainActivity::class.java), LoginActivity::class.java)
         assertEquals(LoginActivity::class.java, screen.javaClass)
         assertFalse(screen.isFinishing)
     }
@@ -75,12 +76,12 @@ class LoginTest : AppTestBase() {
         assertEquals(ForgotActivity::class.java, forgot.javaClass)
 
         AccountKit.type(forgot, R.id.resetemail, "nobody@example.com")
-        AccountKit.click(forgot, R.id.tokenbutton, 1500)
+        AccountKit.click(forgot, R.id.tokenbutton) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().contains("No user with this email"))
         AccountKit.press(DialogInterface.BUTTON_NEGATIVE)
 
         AccountKit.type(forgot, R.id.resetemail, "cy@example.com")
-        AccountKit.click(forgot, R.id.tokenbutton, 1500)
+        AccountKit.click(forgot, R.id.tokenbutton) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().contains("Reset Code Sent"))
         AccountKit.pressOk()
         val token = backend.resetTokenFor("cy@example.com")
@@ -94,7 +95,7 @@ class LoginTest : AppTestBase() {
         assertEquals(token, backend.resetTokenFor("cy@example.com"))
 
         AccountKit.type(forgot, R.id.newpasswordconfirmation, "fresh5678")
-        AccountKit.click(forgot, R.id.resetbutton, 1500)
+        AccountKit.click(forgot, R.id.resetbutton) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().contains("Password Reset"))
         AccountKit.pressOk()
         assertTrue(forgot.isFinishing)

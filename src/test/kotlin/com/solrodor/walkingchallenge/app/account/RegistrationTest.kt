@@ -9,10 +9,10 @@ import com.google.android.material.textfield.TextInputLayout
 import com.solrodor.services.EventService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.AppTestBase
-import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.LoginFragment
 import com.solrodor.walkingchallenge.app.MainActivity
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,7 +28,7 @@ class RegistrationTest : AppTestBase() {
     @Test
     fun registrationIsRefusedUntilTheFormIsCompleteThenCreatesAndStoresTheUser() {
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1001 })
-        val form = Host.run(Intent(app, MainActivity::class.java))
+        val form = Timing.runTo(Intent(app, MainActivity::class.java), AccountSettingsActivity::class.java)
         assertEquals(AccountSettingsActivity::class.java, form.javaClass)
         assertEquals("Employee ID", form.findViewById<EditText>(R.id.custom1).hint)
 
@@ -51,7 +51,7 @@ class RegistrationTest : AppTestBase() {
         assertEquals(422, AccountKit.logIn(backend, "ann@example.com", "secret1").first)
 
         AccountKit.type(form, R.id.confirmpassword, "secret1")
-        AccountKit.click(form, R.id.register, 1500)
+        AccountKit.click(form, R.id.register) { form.isFinishing }
         val (status, answer) = AccountKit.logIn(backend, "ann@example.com", "secret1")
         assertEquals(200, status)
         assertTrue(answer, answer.contains("\"group\":\"Blue Team\"") && answer.contains("\"custom1\":\"E-42\""))
@@ -67,14 +67,14 @@ class RegistrationTest : AppTestBase() {
     fun registrationRefusedByTheBackendShowsItsMessageAndStoresNothing() {
         AccountKit.signUp(backend, 1002, "taken@example.com", "walk1234")
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1002 })
-        val form = Host.run(Intent(app, MainActivity::class.java))
+        val form = Timing.runTo(Intent(app, MainActivity::class.java), AccountSettingsActivity::class.java)
         AccountKit.type(form, R.id.email, "taken@example.com")
         AccountKit.type(form, R.id.firstname, "Tom")
         AccountKit.type(form, R.id.lastname, "Tay")
         AccountKit.type(form, R.id.nickname, "tt")
         AccountKit.type(form, R.id.password, "secret1")
         AccountKit.type(form, R.id.confirmpassword, "secret1")
-        AccountKit.click(form, R.id.register, 1500)
+        AccountKit.click(form, R.id.register) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().toString(), AccountKit.alertTexts().contains("Email has already been taken"))
         assertNull(UserService(app).currentUser)
         assertNull(shadowOf(app).nextStartedActivity)
@@ -83,7 +83,7 @@ class RegistrationTest : AppTestBase() {
     @Test
     fun challengeProfileFormRegistersWithNameAndPassword() {
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1002 }.apply { usesChallengeProfile = true })
-        val form = Host.run(Intent(app, MainActivity::class.java))
+        val form = Timing.runTo(Intent(app, MainActivity::class.java), AccountSettingsActivity::class.java)
         AccountKit.type(form, R.id.email, "dee@example.com")
         AccountKit.type(form, R.id.firstname, "Dee")
         AccountKit.type(form, R.id.lastname, "Dow")
@@ -93,7 +93,7 @@ class RegistrationTest : AppTestBase() {
         assertEquals("Your passwords must match", form.findViewById<TextInputLayout>(R.id.confirmpassword_layout).error)
 
         AccountKit.type(form, R.id.confirmpassword, "secret1")
-        AccountKit.click(form, R.id.register, 1500)
+        AccountKit.click(form, R.id.register) { form.isFinishing }
         assertEquals(200, AccountKit.logIn(backend, "dee@example.com", "secret1").first)
         assertEquals("Dow", UserService(app).currentUser?.lastName)
         assertEquals(ChooseTrackerActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

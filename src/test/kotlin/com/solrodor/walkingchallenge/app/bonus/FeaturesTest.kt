@@ -17,6 +17,7 @@ import com.solrodor.helpers.AppFeatureLauncher
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.bonus.Session.app
 import com.solrodor.walkingchallenge.app.bonus.Session.dialogTexts
 import com.solrodor.walkingchallenge.app.bonus.Session.tickets
@@ -29,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -37,6 +39,10 @@ import java.time.Duration
 
 /** J13 to J18: the bonus features of the dashboard's features menu. */
 class FeaturesTest : AppTestBase() {
+
+    /** A code's daily maximum counts today's tickets: no test runs across midnight. */
+    @Before
+    fun offMidnight() = Timing.awayFromMidnight()
 
     @After
     fun dropLinkResponse() {

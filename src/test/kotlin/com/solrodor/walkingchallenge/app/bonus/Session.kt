@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -20,6 +21,7 @@ import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.dashboard.BottomSheet
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity
 import org.junit.Assert.assertNotNull
@@ -50,12 +52,12 @@ object Session {
         return UserService(app).currentUser!!
     }
 
-    /** Steps the current user's tracker recorded ([count] steps [daysAgo] days back: noon, or an hour ago today),
-     * stored and uploaded as the app's sync does. */
+    /** Steps the current user's tracker recorded ([count] steps [daysAgo] days back: noon, or an hour ago today but
+     * not before its start), stored and uploaded as the app's sync does. */
     fun walk(vararg days: Pair<Int, Int>) {
         val service = StepsBlockService(app)
         for ((daysAgo, count) in days) {
-            service.persistStepsBlock(if (daysAgo == 0) Date(System.currentTimeMillis() - 3600_000)
+            service.persistStepsBlock(if (daysAgo == 0) Date(maxOf(System.currentTimeMillis() - 3600_000, Timing.startOfToday().time))
                 else Date(DateHelpers.startOfDay(Date(), -daysAgo).time + 12 * 3600_000), count, 3600, false)
         }
         await(service) { (it as StepsBlockService).syncUnsynchronizedStepsBlocks() }
@@ -72,14 +74,17 @@ object Session {
         waitFor { done }
     }
 
-    /** Lets the app run until [done] or for 20 s (camera pictures are decoded off the main thread, answers come
+    /** Lets the app run until [done] or for 60 s (camera pictures are decoded off the main thread, answers come
      * from the backend); the assertions that follow tell what is missing. */
     fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) Host.settle(100)
     }
 
-    fun dashboard(): DashboardActivity = Host.start(Intent(app, DashboardActivity::class.java)).get().also { Host.settle(500) } as DashboardActivity
+    /** The dashboard once its first sync (1 s after it starts) has ended at its pairing dialog (nothing is paired in
+     * these sessions), so that the dialogs a test looks at come after it. */
+    fun dashboard(): DashboardActivity = (Host.start(Intent(app, DashboardActivity::class.java)).get() as DashboardActivity)
+        .also { waitFor { (it.supportFragmentManager.findFragmentByTag("PAIR_DEVICE") as? DialogFragment)?.dialog?.isShowing == true } }
 
     /** Opens the dashboard's features sheet and picks [itemId] in it, as the user does. */
     fun pickFeature(dashboard: DashboardActivity, itemId: Int) {

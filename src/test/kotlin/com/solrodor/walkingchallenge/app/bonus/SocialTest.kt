@@ -10,6 +10,7 @@ import com.solrodor.model.TicketCode
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.bonus.Session.app
 import com.solrodor.walkingchallenge.app.bonus.Session.dialogTexts
 import com.solrodor.walkingchallenge.app.bonus.Session.tickets
@@ -28,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 /** J11 (connect with an attendee) and J12 (tweet and Facebook bonuses). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SocialTest : AppTestBase() {
+
+    /** A code's daily maximum counts today's tickets: no test runs across midnight. */
+    @Before
+    fun offMidnight() = Timing.awayFromMidnight()
 
     @Before
     fun grantCamera() {

@@ -23,6 +23,7 @@ import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.history.HistoryListFragment
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import com.solrodor.walkingchallenge.app.pairing.Trackers
@@ -31,11 +32,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import kotlinx.coroutines.channels.ReceiveChannel
 import java.util.Calendar
 import java.util.Date
 
@@ -43,8 +46,21 @@ import java.util.Date
 class DashboardTest : AppTestBase() {
     private val now get() = System.currentTimeMillis()
 
+    /** The tests speak of today's and earlier days' steps: none runs across midnight. */
+    @Before
+    fun offMidnight() = Timing.awayFromMidnight()
+
+    private val dashboards = mutableListOf<DashboardActivity>()
+
+    /** A bracelet's dashboard reads its battery each minute on a wall-clock ticker that nothing stops: stopped here,
+     * so that it cannot reach into the tests that follow. */
     @After
-    fun resetTrackers() = Trackers.reset()
+    fun resetTrackers() {
+        dashboards.flatMap { it.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>() }.forEach {
+            (DashboardActivityFragment::class.java.getDeclaredField("batteryTicker").apply { isAccessible = true }.get(it) as ReceiveChannel<*>).cancel()
+        }
+        Trackers.reset()
+    }
 
     /** Nine o'clock on the day [days] days from today. */
     private fun dayAt9(days: Int): Date = Calendar.getInstance().apply {
@@ -52,14 +68,14 @@ class DashboardTest : AppTestBase() {
         set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.time
 
-    private fun dashboard() = Host.start(Intent(app, DashboardActivity::class.java)).get() as DashboardActivity
+    private fun dashboard() = (Host.start(Intent(app, DashboardActivity::class.java)).get() as DashboardActivity).also { dashboards += it }
 
     private fun child(activity: DashboardActivity, id: Int): Fragment =
         activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single().childFragmentManager.findFragmentById(id)!!
 
     private fun syncLine(activity: DashboardActivity) = activity.findViewById<TextView>(R.id.syncMessage).text.toString()
 
-    private fun waitForSync(activity: DashboardActivity) = Trackers.until("sync", 30000) { syncLine(activity).startsWith("Last steps synced") }
+    private fun waitForSync(activity: DashboardActivity) = Trackers.until("sync") { syncLine(activity).startsWith("Last steps synced") }
 
     private fun menuOf(activity: DashboardActivity) = RoboMenu(activity).also {
         activity.onCreateOptionsMenu(it)
@@ -75,7 +91,7 @@ class DashboardTest : AppTestBase() {
         val steps = StepsBlockService(app)
         steps.persistStepsBlock(dayAt9(-3), 800, 600, false)
         steps.persistStepsBlock(dayAt9(-1), 1200, 900, false)
-        steps.persistStepsBlock(Date(now - 90_000), 345, 60, false)
+        steps.persistStepsBlock(Date(maxOf(now - 90_000, Timing.startOfToday().time)), 345, 60, false)
 
         val activity = dashboard()
         shadowOf(Looper.getMainLooper()).idle()
@@ -129,7 +145,7 @@ class DashboardTest : AppTestBase() {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(counter)).build())
         }
         activity.findViewById<View>(R.id.topPanel).performClick()
-        Trackers.until("blocks uploaded", 30000) { localBlocks().isNotEmpty() && localBlocks().all { it.id != 0 } }
+        Trackers.until("blocks uploaded") { localBlocks().isNotEmpty() && localBlocks().all { it.id != 0 } }
 
         assertEquals(120, localBlocks().sumOf { it.count })
         assertEquals(localBlocks().map { it.id }.toSet(), Trackers.backendBlocks().map { it.id }.toSet())

@@ -1,5 +1,6 @@
 package com.solrodor.walkingchallenge.app.leaderboard
 
+import android.app.Activity
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.solrodor.model.TicketCodeAnalysis
@@ -9,18 +10,22 @@ import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.Host
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.bonus.Session
 import com.solrodor.walkingchallenge.app.bonus.Session.app
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J19: the leaderboards, from the dashboard, with the backend's figures computed from uploaded steps. */
 class LeaderboardTest : AppTestBase() {
 
     /** Three attendees of event 1001 with their steps uploaded; "cat" (5,000 steps, one bonus) is the user. */
     private fun threeWalkers() {
+        Timing.awayFromMidnight() // today's and yesterday's steps stay on their days while the boards are read
         Session.register(1001, "STEPUP26", "ann@example.org", "Red Team")
         Session.walk(1 to 6000, 0 to 4000)
         Session.register(1001, "STEPUP26", "bob@example.org", "Blue Team")
@@ -31,10 +36,20 @@ class LeaderboardTest : AppTestBase() {
             UserService(app).currentAttendance)
     }
 
+    /** The board reloads on a timer of its own 3 s after it opens; paused after each test, as leaving it does, so
+     * that the reload cannot reach into the tests that follow. */
+    private var board: ActivityController<out Activity>? = null
+
+    @After
+    fun closeBoard() {
+        board?.pause()
+    }
+
     private fun open(menuItem: Int): ListView {
         val dashboard = Session.dashboard()
         shadowOf(dashboard).clickMenuItem(menuItem)
-        return Session.next(dashboard).findViewById(R.id.contentList)
+        board = Host.start(shadowOf(dashboard).nextStartedActivity).also { Host.settle(300) }
+        return board!!.get().findViewById(R.id.contentList)
     }
 
     /** What each row of the board shows. */

@@ -20,8 +20,10 @@ import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.BluetoothActivity
 import com.solrodor.walkingchallenge.app.Host
+import com.solrodor.walkingchallenge.app.LoginActivity
 import com.solrodor.walkingchallenge.app.MainActivity
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity
 import com.solrodor.walkingchallenge.app.pairing.Trackers.app
 import com.solrodor.walkingchallenge.app.pairing.Trackers.readHistory
@@ -96,7 +98,7 @@ class PairTrackerTest : AppTestBase() {
         // without the start extra no mock, without a step counter no phone
         assertEquals(View.GONE, chooser.findViewById<View>(R.id.mockFitbitIcon).visibility)
         assertEquals(View.GONE, chooser.findViewById<View>(R.id.phoneIcon).visibility)
-        Host.run(Intent(app, MainActivity::class.java).putExtra("mocktracker", true))
+        Timing.runTo(Intent(app, MainActivity::class.java).putExtra("mocktracker", true), LoginActivity::class.java)
         chooser = chooser()
         // skip: the dashboard opens over the chooser, nothing is paired
         shadowOf(chooser).clickMenuItem(R.id.action_skip)

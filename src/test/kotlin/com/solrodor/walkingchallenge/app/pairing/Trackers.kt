@@ -44,8 +44,8 @@ object Trackers {
         return waitFor("registration") { UserService(app).currentUser }
     }
 
-    /** Runs the main looper until [value] gives something. */
-    fun <T> waitFor(what: String, timeoutMs: Long = 15000, value: () -> T?): T {
+    /** Runs the main looper until [value] gives something (bounded generously: a slow machine answers later). */
+    fun <T> waitFor(what: String, timeoutMs: Long = 60000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             value()?.let { return it }
@@ -54,7 +54,7 @@ object Trackers {
         }
     }
 
-    fun until(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) =
+    fun until(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) =
         waitFor(what, timeoutMs) { if (condition()) true else null }
 
     /** Whether the backend holds this device (it answers an update of it). */

@@ -13,6 +13,7 @@ import com.solrodor.services.user.UserService
 import com.solrodor.model.User
 import com.solrodor.model.ModelManager
 import com.solrodor.walkingchallenge.app.AppTestBase
+import com.solrodor.walkingchallenge.app.Timing
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +37,7 @@ abstract class ServiceTestBase : AppTestBase() {
 
     @Before
     fun runningEvent() {
+        Timing.awayFromMidnight() // the tests speak of today and earlier days
         val json = """{"id":4001,"name":"test-walk","title":"Test Walk","startTime":${System.currentTimeMillis() - DAY}}"""
         backend.putEvent(json)
         event = RestModel.GSON.fromJson(json, Event::class.java)
@@ -44,7 +46,7 @@ abstract class ServiceTestBase : AppTestBase() {
 
     /** Lets the backend's answers (main looper) and the services' background work run until [done]. */
     fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 60000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -9,6 +9,7 @@ import com.solrodor.services.stepsblock.StepsBlockService
 import com.solrodor.services.ticket.TicketService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.R
+import com.solrodor.walkingchallenge.app.Timing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,6 +31,7 @@ class TicketCodeAnalyzerServiceTest : ServiceTestBase() {
 
     @Test
     fun analyzeChecksTheTotalCapThenTheThrottleThenTheDailyMax() {
+        Timing.awayFromMidnight(after = 5 * 60_000) // grants of 3 and 2 minutes ago must be today's
         val capped = ticketCode("CAPPED", "\"max\":2,\"dailyMax\":5,\"throttleMinutes\":60")
         grant(capped, ago(3 * DAY))
         grant(capped, ago(30 * 60_000))
