@@ -73,15 +73,11 @@ public class CameraKitView extends FrameLayout {
 
     public void setImageMegaPixels(float imageMegaPixels) { this.imageMegaPixels = imageMegaPixels; }
 
-    public CameraListener getCameraListener() { return cameraListener; }
-
     public void setCameraListener(CameraListener cameraListener) { this.cameraListener = cameraListener; }
 
     public PreviewListener getPreviewListener() { return previewListener; }
 
     public void setPreviewListener(PreviewListener previewListener) { this.previewListener = previewListener; }
-
-    public ErrorListener getErrorListener() { return errorListener; }
 
     public void setErrorListener(ErrorListener errorListener) { this.errorListener = errorListener; }
 

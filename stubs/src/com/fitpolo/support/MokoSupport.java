@@ -65,7 +65,6 @@ public class MokoSupport {
     private Context context;
     private ScanDeviceCallback scanCallback;
     private String connectedAddress;
-    private long clockOffsetMillis;
     private int buzzCount;
 
     public static MokoSupport getInstance() {
@@ -150,12 +149,8 @@ public class MokoSupport {
         return buzzCount;
     }
 
+    /** The stand-in bracelet keeps the phone's clock. */
     public void syncTime(Date now) {
-        clockOffsetMillis = now.getTime() - System.currentTimeMillis();
-    }
-
-    public Date getBraceletTime() {
-        return new Date(System.currentTimeMillis() + clockOffsetMillis);
     }
 
     /** Clears the bracelet's stored records, as a factory reset does. */

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.solrodor.helpers.ZipThemeSeeder;
 import com.solrodor.model.Event;
 import com.solrodor.model.Theme;
 import com.solrodor.model.rest.RestModel;
@@ -77,9 +78,10 @@ public class ThemeService extends AbstractService {
     /**
      * Stores the downloaded theme in place of its event's stored one. Returns true when it was
      * installed, false when nothing was downloaded, the stored theme is the same, or storing
-     * failed.
+     * failed. The bundled ticket codes that a log-out deleted are seeded again first.
      */
     public boolean installTheme() {
+        new ZipThemeSeeder(getContext()).seedToModel();
         Theme theme = downloadedTheme;
         if (theme == null) {
             return false;

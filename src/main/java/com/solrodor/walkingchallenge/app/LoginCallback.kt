@@ -73,14 +73,16 @@ class LoginCallback(
         private val TAG = LoginCallback::class.java.simpleName
 
         /**
-         * Stores the user the backend returned as the app's only user, with the event and the
-         * attendance it takes part in. An event already stored is kept as it is.
+         * Stores the user the backend returned as the app's only user, with the event, the
+         * attendance it takes part in and its profile. An event already stored is kept as it is.
          */
         @JvmStatic
         @Throws(SQLException::class)
         fun createUser(model: HekaModel, user: User) {
             val attendance = user.activeAttendance
             attendance?.event?.let { model.eventDao.createIfNotExists(it) }
+            // stored here, as an update of a kept attendance would not create it
+            attendance?.userProfileFacade?.let { model.userProfileDao.create(it) }
             attendance?.let { model.attendanceDao.createOrUpdate(it) }
             model.userDao.deleteBuilder().delete()
             model.userDao.create(user)

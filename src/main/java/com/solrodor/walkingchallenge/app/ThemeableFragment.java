@@ -2,6 +2,7 @@ package com.solrodor.walkingchallenge.app;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -13,6 +14,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
@@ -38,7 +40,7 @@ public class ThemeableFragment extends Fragment {
 
     /**
      * Buttons, progress bars and tab titles take the primary colour, text fields and text the
-     * secondary one.
+     * secondary one; a button's label stays readable on its primary background.
      */
     public void themeWidget(@Nullable View view) {
         Theme theme = getCurrentTheme();
@@ -49,6 +51,10 @@ public class ThemeableFragment extends Fragment {
             CompoundButtonCompat.setButtonTintList((CompoundButton) view, primary);
         } else if (view instanceof Button) {
             ViewCompat.setBackgroundTintList(view, primary);
+            // the label is black or white, whichever reads on the primary colour; dimmed while disabled
+            int label = ColorUtils.calculateLuminance(theme.getPrimaryColorId()) > 0.5 ? Color.BLACK : Color.WHITE;
+            ((Button) view).setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                    new int[]{ColorUtils.setAlphaComponent(label, 0x80), label}));
         } else if (view instanceof EditText) {
             ViewCompat.setBackgroundTintList(view, secondary);
         } else if (view instanceof TextView) {

@@ -12,6 +12,7 @@ import com.solrodor.services.stepsblock.StepSums
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.R
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 class HistoryAdapter(private val context: Context, private val sums: StepSums) : BaseAdapter() {
 
@@ -56,7 +57,7 @@ class HistoryAdapter(private val context: Context, private val sums: StepSums) :
         // For example, a date of March 5 is shown as "MAR 05", using the default locale's month
         // names.
         val fmt = SimpleDateFormat("MMM dd")
-        cell.dateView?.text = fmt.format(date.dateValue).uppercase()
+        cell.dateView?.text = fmt.format(date.dateValue).uppercase(Locale.getDefault())
 
         // Every date returned by getDateAtIndex must have an entry in sums, or this throws.
         var steps = sums.get(date)!!.toInt()

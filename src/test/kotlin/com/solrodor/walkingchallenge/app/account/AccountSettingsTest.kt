@@ -25,16 +25,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import java.util.Date
 
-/** J6 account settings and J20 leaving the event, for a registered user of event 1002 (its theme links the terms). */
+/** J6 account settings and J20 leaving the event, for a registered user of event 1002. */
 class AccountSettingsTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A user registered on this phone; the app started once (theme downloaded); then the settings screen opened. */
     private fun openSettings(stored: () -> Unit = {}): Activity {
-        backend.putTheme(1002, """{"id":2002,"eventId":1002,"allowEventSwitch":true,"hiddenUserAttributes":"group,companyName",
-            |"terms":"${backend.url()}/terms","privacy":"${backend.url()}/privacy"}""".trimMargin())
         EventService(app).makeCurrent(EventService(app).allEvents!!.first { it.id == 1002 })
         UserService(app).registerUser(User().apply {
             email = "cy@example.com"; firstName = "Cy"; lastName = "Dee"; nickName = "cyd"
@@ -85,11 +84,15 @@ class AccountSettingsTest : AppTestBase() {
         assertTrue(answer, answer.contains("\"firstName\":\"Cyrus\"") && answer.contains("\"countryCode2\":\"CA\""))
         assertFalse(firstname.isEnabled)
 
-        AccountKit.click(settings, R.id.terms)
-        val web = shadowOf(app).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, web.component?.className)
-        assertEquals("Terms Of Use", web.getStringExtra("Title"))
-        assertEquals(backend.url() + "/terms", web.getStringExtra("ContentUrl"))
+        // both links open a page that the app ships
+        for ((id, title, page) in listOf(Triple(R.id.terms, "Terms Of Use", "terms.html"), Triple(R.id.policy, "Privacy Policy", "privacy.html"))) {
+            AccountKit.click(settings, id)
+            val web = shadowOf(app).nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, web.component?.className)
+            assertEquals(title, web.getStringExtra("Title"))
+            assertEquals("/android_asset/$page", URL(web.getStringExtra("ContentUrl")).path)
+            app.assets.open(page).close()
+        }
     }
 
     @Test

@@ -3,8 +3,12 @@ package com.solrodor.walkingchallenge.app.account
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.Button
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
+import com.solrodor.model.TicketCodeType
 import com.solrodor.services.EventService
+import com.solrodor.services.qr.TicketCodeAnalyzerService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.AppTestBase
 import com.solrodor.walkingchallenge.app.ForgotActivity
@@ -14,6 +18,7 @@ import com.solrodor.walkingchallenge.app.LoginFragment
 import com.solrodor.walkingchallenge.app.MainActivity
 import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.Timing
+import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +42,14 @@ class LoginTest : AppTestBase() {
     }
 
     @Test
-    fun wrongPasswordIsRefusedThenTheLoginStoresTheUserAndOpensTheNextScreen() {
+    fun wrongPasswordIsRefusedThenTheLoginStoresTheUserAndOpensTheNextScreenAlsoAfterALogOut() {
         AccountKit.signUp(backend, 1002, "bo@example.com", "walk1234")
         val login = startAtLogin(1002)
+        // the themed buttons' labels read on the theme's primary colour
+        for (id in listOf(R.id.loginbutton, R.id.forgotbutton)) {
+            val button = login.findViewById<Button>(id)
+            assertTrue(ColorUtils.calculateContrast(button.currentTextColor, button.backgroundTintList!!.defaultColor) >= 4.5)
+        }
         AccountKit.type(login, R.id.email, "bo@example.com")
         AccountKit.type(login, R.id.password, "walk12345")
         AccountKit.click(login, R.id.loginbutton) { AccountKit.alertShown() }
@@ -56,6 +66,16 @@ class LoginTest : AppTestBase() {
         assertEquals("walk1234", app.getSharedPreferences(LoginFragment.LOGIN_PREFS, Context.MODE_PRIVATE).getString("password", null))
         assertEquals(ChooseTrackerActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(login.isFinishing)
+
+        // logged out from the dashboard and in again in the same run: the profile and the event's codes are back
+        shadowOf(Host.start(Intent(app, DashboardActivity::class.java)).get()).clickMenuItem(R.id.action_logout)
+        assertNull(UserService(app).currentProfile)
+        val again = Timing.runTo(shadowOf(app).nextStartedActivity, LoginActivity::class.java)
+        AccountKit.type(again, R.id.email, "bo@example.com")
+        AccountKit.type(again, R.id.password, "walk1234")
+        AccountKit.click(again, R.id.loginbutton) { again.isFinishing }
+        assertNotNull(UserService(app).currentProfile)
+        assertTrue(TicketCodeAnalyzerService(app).analyzeCodeOffline("BONUS-CARD-7").ticketCodeType is TicketCodeType.Regular)
     }
 
     @Test

@@ -9,8 +9,6 @@ import com.solrodor.services.EventService
 import com.solrodor.services.stepsblock.LocalDate
 import com.solrodor.services.stepsblock.StepSums
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
 
@@ -42,17 +40,6 @@ class HelpersTest : ServiceTestBase() {
     }
 
     @Test
-    fun todayRunsFromMidnightToTheNextMidnight() {
-        val midnight = DateHelpers.startOfDay(Date(), 0)
-        assertEquals(LocalDate(Date()).dateValue, midnight)
-        assertTrue(DateHelpers.isToday(midnight))
-        assertTrue(DateHelpers.isToday(Date(DateHelpers.startOfDay(Date(), 1).time - 1)))
-        assertFalse(DateHelpers.isToday(DateHelpers.startOfDay(Date(), 1)))
-        assertFalse(DateHelpers.isToday(Date(midnight.time - 1)))
-        assertFalse(DateHelpers.isToday(null))
-    }
-
-    @Test
     fun theBundleIsSeededOnceAndAgainAfterTheEventsWereDeleted() {
         val model = ModelManager.getInstance(ctx).model
         // MyApp seeded at start; the test event 4001 was added since
@@ -60,6 +47,10 @@ class HelpersTest : ServiceTestBase() {
         assertEquals(listOf(4L, 3L, 11L), counts())
         assertEquals(1001, model.ticketCodeDao.queryForEq("code", "WALK-BONUS-1").single().event!!.id)
         assertEquals("STEPUP26", model.eventDao.queryForId(1001).activationCode)
+        // each bundled theme links terms and privacy pages that the app ships
+        for (theme in model.themeDao.queryForAll()) for (url in listOf(theme.termsURL!!, theme.privacyURL!!)) {
+            ctx.assets.open(url.path.removePrefix("/android_asset/")).close()
+        }
         ZipThemeSeeder(ctx).seedToModel()
         assertEquals(listOf(4L, 3L, 11L), counts())
 

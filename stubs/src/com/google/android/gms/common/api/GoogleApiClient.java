@@ -13,7 +13,6 @@ import java.util.List;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
         int CAUSE_NETWORK_LOST = 2;
 
         void onConnected(android.os.Bundle connectionHint);
