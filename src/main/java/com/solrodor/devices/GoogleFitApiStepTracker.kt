@@ -137,6 +137,8 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
         deviceIsConnected = false
 
         Log.v(TAG, "Creating new API client")
+        // An earlier client, connected or still connecting, is released before it is replaced.
+        apiClient?.disconnect()
         apiClient = GoogleApiClient.Builder(context)
                 .addApi(Fitness.RECORDING_API)
                 .addApi(Fitness.HISTORY_API)
@@ -257,7 +259,8 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
     }
 
     override fun buzzer(on: Boolean) {
-        (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)!!.vibrate(500)
+        val vibrator = (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)!!
+        if (on) vibrator.vibrate(500) else vibrator.cancel()
     }
 
     /**

@@ -21,7 +21,8 @@ class WebViewActivity : ThemeableActivity() {
         setContentView(R.layout.activity_web_view)
         // Intent extras configure the page. A missing string extra comes back as null.
         setTitle(intent.getStringExtra("Title"))
-        val fragment = MainFragment()
+        // A recreated activity hands its page settings to the fragment the system restored.
+        val fragment = supportFragmentManager.findFragmentById(R.id.container) as? MainFragment ?: MainFragment()
         fragment.contentFile = intent.getStringExtra("ContentFile")
         fragment.contentUrl = intent.getStringExtra("ContentUrl")
         fragment.successUrl = intent.getStringExtra("SuccessUrl")

@@ -157,7 +157,8 @@ class DeviceService(context: Context?) : AbstractService(context!!) {
             db.setTransactionSuccessful()
         }
         db.endTransaction()
-        return device
+        // A rolled back pairing returns no device.
+        return if (success) device else null
     }
 
     /**

@@ -39,6 +39,9 @@ class PersonalStatService(context: Context = MyApp.applicationContext()) : Abstr
                     db.endTransaction()
                     // Reports true only after the replacement has been committed.
                     completion(this@PersonalStatService, true)
+                } else {
+                    // An empty body changes nothing.
+                    completion(this@PersonalStatService, false)
                 }
             }
 

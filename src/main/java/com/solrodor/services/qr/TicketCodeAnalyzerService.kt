@@ -117,7 +117,8 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
                 // dropLastWhile removes trailing empty entries, so "2,3," gives two boosters.
                 val boosters = ticketCode.boosters!!.split(delimiter.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val seenCodes = if (ticketCode.tickets == null) 0 else ticketCode.tickets!!.size
-                try {
+                // A boosters field with no values (empty or only commas) gives no booster.
+                if (boosters.isNotEmpty()) try {
                     // Boosters cycle by the number of tickets already granted. For example, with
                     // boosters "2,3,5" and 4 tickets, index 4 % 3 = 1 selects 3.
                     booster = Integer.parseInt(boosters[seenCodes % boosters.size])
@@ -222,9 +223,9 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
 
     private fun extractPeerInfo(code: String): Pair<Int, String> {
         val parts = code.split(':')
-        // Expects prefix:eventId:uuid. Any other part count gives the fallback pair, and the
-        // middle part must parse as an Int.
-        return if (parts.size == 3) Pair(parts[1].toInt(), parts[2]) else Pair(0, "00000000-0000-0000-0000-000000000000")
+        // Expects prefix:eventId:uuid. Any other part count gives the fallback pair, and a
+        // middle part that is not a number gives event 0.
+        return if (parts.size == 3) Pair(parts[1].toIntOrNull() ?: 0, parts[2]) else Pair(0, "00000000-0000-0000-0000-000000000000")
     }
 
     private fun isValidSocialUUID(uuidString: String): Boolean {

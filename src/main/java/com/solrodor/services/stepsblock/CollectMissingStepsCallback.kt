@@ -4,11 +4,9 @@ import android.util.Log
 
 import com.solrodor.model.rest.RestStepsBlock
 
-import java.sql.SQLException
-
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 import retrofit.Callback
 import retrofit.RetrofitError
@@ -20,7 +18,7 @@ import retrofit.client.Response
 class CollectMissingStepsCallback(private val service: StepsBlockService) : Callback<RestStepsBlock.StepsBlockList> {
 
     override fun success(stepsBlocksList: RestStepsBlock.StepsBlockList, response: Response) {
-        GlobalScope.launch(newSingleThreadContext("DB")) {
+        GlobalScope.launch(Dispatchers.IO) {
             service.delegate?.serviceProgress(service, 30)
             var success = true
             val m = service.model
@@ -48,7 +46,7 @@ class CollectMissingStepsCallback(private val service: StepsBlockService) : Call
                         stepsBlock.fillLocalDate(stepsBlock.start!!)
                         m.stepsBlockDao.create(stepsBlock)
                     }
-                } catch (se: SQLException) {
+                } catch (se: Exception) {
                     Log.e(StepsBlockService.TAG, "Block could not be saved", se)
                     success = false
                     break
@@ -63,7 +61,7 @@ class CollectMissingStepsCallback(private val service: StepsBlockService) : Call
             db.endTransaction()
 
             if (success) {
-                // Delegate callbacks run on the DB thread here, not on the main thread.
+                // Delegate callbacks run on the background thread here, not on the main thread.
                 service.delegate?.serviceFinished(service)
             } else {
                 service.delegate?.serviceFailed(service, "Steps blocks could not be saved")

@@ -4,8 +4,6 @@ import android.util.Log
 
 import com.solrodor.model.rest.RestStepsBlock
 
-import java.sql.SQLException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -27,7 +25,7 @@ suspend fun saveRefreshedStepsBlocks(service: StepsBlockService, stepsBlocksList
         stepsBlock.fillLocalDate(stepsBlock.start!!)
         try {
             m.stepsBlockDao.create(stepsBlock)
-        } catch (se: SQLException) {
+        } catch (se: Exception) {
             Log.e(StepsBlockService.TAG, "Block could not be saved", se)
             success = false
             break

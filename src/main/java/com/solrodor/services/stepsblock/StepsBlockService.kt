@@ -18,9 +18,9 @@ import java.sql.Timestamp
 import java.util.Date
 import java.util.TimeZone
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 import org.joda.time.DateTime
 
@@ -262,8 +262,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
         // The day window is sent only when consolidated is true; null asks for the unlimited list.
         rest.restStepsBlock.get(if (consolidated) UNCONSOLIDATED_DAYS else null, TimeZone.getDefault().id, object : Callback<RestStepsBlock.StepsBlockList> {
             override fun success(stepsBlockList: RestStepsBlock.StepsBlockList, response: Response) {
-                // The response is saved on a dedicated "DB" thread, away from the callback thread.
-                GlobalScope.launch(newSingleThreadContext("DB")) {
+                // The response is saved on a background thread, away from the callback thread.
+                GlobalScope.launch(Dispatchers.IO) {
                     saveRefreshedStepsBlocks(this@StepsBlockService, stepsBlockList)
                 }
             }

@@ -3,15 +3,18 @@ package com.solrodor.walkingchallenge.app
 import android.app.Activity
 import android.content.Intent
 import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
 import com.solrodor.services.EventService
 import com.solrodor.services.ThemeService
 import com.solrodor.walkingchallenge.app.account.AccountKit
 import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity
+import com.solrodor.walkingchallenge.app.eventselection.EventSelectionFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -59,5 +62,13 @@ class EventSelectionTest : AppTestBase() {
         val landed = Timing.runTo(shadowOf(app).nextStartedActivity, LoginActivity::class.java)
         assertEquals(LoginActivity::class.java, landed.javaClass)
         assertFalse(landed.isFinishing)
+    }
+
+    @Test
+    fun theEventListShowsInAContainerToo() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, EventSelectionFragment()).commitNow()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(Host.texts(host.window.decorView).contains("Virtual 5K Run"))
     }
 }

@@ -13,17 +13,18 @@ import org.robolectric.Shadows.shadowOf
 
 /** J21: a web page shown in WebViewActivity; reaching the success URL closes it with RESULT_OK, Up with RESULT_CANCELED. */
 class WebViewActivityTest : AppTestBase() {
-    private fun open(extras: Intent.() -> Unit): Pair<Activity, WebView> {
+    /** [turned]: recreated, as a turn of the device does. */
+    private fun open(turned: Boolean = false, extras: Intent.() -> Unit): Pair<Activity, WebView> {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java).apply(extras)
-        val activity = Host.start(intent).get()
+        val activity = Host.start(intent).let { if (turned) it.recreate() else it }.get()
         Host.settle(200)
         return activity to activity.findViewById(R.id.webView)
     }
 
     @Test
-    fun pageIsShownAndTheSuccessUrlClosesWithOk() {
+    fun pageIsShownAfterATurnAndTheSuccessUrlClosesWithOk() {
         val page = backend.url() + "/trackers/fitbit/connected"
-        val (activity, webView) = open {
+        val (activity, webView) = open(turned = true) {
             putExtra("Title", "Connect Fitbit"); putExtra("ContentUrl", page); putExtra("SuccessUrl", backend.url() + "/done")
         }
         assertEquals("Connect Fitbit", activity.title)

@@ -717,8 +717,7 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
 
             userService.setServiceDelegate(SaveUserServiceDelegate(progress, callback))
             if (registrationMode) {
-                val event = currentEvent
-                if (event != null) userService.registerUser(user, event.activationCode)
+                userService.registerUser(user, currentEvent?.activationCode)
             } else {
                 userService.updateCurrentUser(user)
             }

@@ -41,7 +41,9 @@ import com.solrodor.walkingchallenge.app.databinding.FragmentDashboardBinding
 import com.solrodor.walkingchallenge.app.history.HistoryListFragment
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
 import java.util.Date
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ticker
@@ -84,6 +86,7 @@ class DashboardActivityFragment : ThemeableFragment() {
      * Ticker channel that will be used to trigger battery updates
      */
     private val batteryTicker = ticker(BATTERY_STATUS_REFRESH_MS, 0)
+    private var batteryJob: Job? = null
 
     private var progressAnimator: ObjectAnimator? = null
 
@@ -169,6 +172,9 @@ class DashboardActivityFragment : ThemeableFragment() {
                 }
             })
             viewPager = rootView.findViewById<View>(R.id.pager) as ViewPager?
+            // A retained fragment outlives its activity: the new view's pages go to the new
+            // activity's fragment manager.
+            if (pageAdapter != null) pageAdapter = DailyStepsPageAdapter(requireActivity().supportFragmentManager)
             viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }
@@ -204,7 +210,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
             topPanel?.setOnClickListener { extractStepHistory() }
             // The fragment instance is kept across configuration changes, so its fields, such as
-            // the in-progress flag and adapter, survive recreation of the view.
+            // the in-progress flag, survive recreation of the view.
             setRetainInstance(true)
         }
 
@@ -240,12 +246,11 @@ class DashboardActivityFragment : ThemeableFragment() {
 
             /*
              * launch coroutine that loops over the battery ticker, triggering the battery
-             * status to be presented every minute
+             * status to be presented every minute, until the fragment stops
              */
-            mainScope.launch {
+            batteryJob = mainScope.launch {
                 // With an initial delay of 0 the ticker yields its first tick at once, so the
-                // battery is presented immediately and then every 60000 ms for as long as the loop
-                // runs.
+                // battery is presented immediately and then every 60000 ms until onStop.
                 for (update in batteryTicker) {
                     presentBatteryPower()
                 }
@@ -270,6 +275,17 @@ class DashboardActivityFragment : ThemeableFragment() {
             delay(1000)
             extractStepHistory()
         }
+    }
+
+    override fun onStop() {
+        batteryJob?.cancel()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        batteryTicker.cancel()
+        mainScope.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -27,7 +27,7 @@ class EventSelectionFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.fragment_event_selection, container)
+        val rootView = inflater.inflate(R.layout.fragment_event_selection, container, false)
         // Without an activity or events, the bare layout is returned with no list wired, and
         // nextButton stays unset.
         val activity = this.activity ?: return rootView

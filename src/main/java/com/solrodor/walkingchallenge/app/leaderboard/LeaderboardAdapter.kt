@@ -114,6 +114,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
                 return@download
             }
             personalStat = service.getCurrent()
+            notifyDataSetChanged()
         }
     }
 

@@ -174,6 +174,8 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
                     mUserIsSeeking = true
+                    // A touch without a drag keeps the thumb where it is.
+                    userSelectedPosition = seekBar.progress
                 }
 
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -76,6 +76,11 @@ class RegistrationTest : AppTestBase() {
         AccountKit.type(form, R.id.confirmpassword, "secret1")
         AccountKit.click(form, R.id.register) { AccountKit.alertShown() }
         assertTrue(AccountKit.alertTexts().toString(), AccountKit.alertTexts().contains("Email has already been taken"))
+        // with no current event stored, the backend's answer is shown as well
+        AccountKit.pressOk()
+        EventService(app).deleteAllEvents()
+        AccountKit.click(form, R.id.register) { AccountKit.alertShown() }
+        assertTrue(AccountKit.alertTexts().toString(), AccountKit.alertTexts().contains("Unknown event"))
         assertNull(UserService(app).currentUser)
         assertNull(shadowOf(app).nextStartedActivity)
     }

@@ -56,9 +56,7 @@ class DashboardTest : AppTestBase() {
      * so that it cannot reach into the tests that follow. */
     @After
     fun resetTrackers() {
-        dashboards.flatMap { it.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>() }.forEach {
-            (DashboardActivityFragment::class.java.getDeclaredField("batteryTicker").apply { isAccessible = true }.get(it) as ReceiveChannel<*>).cancel()
-        }
+        dashboards.filter { !it.isDestroyed }.forEach { batteryTicker(it).cancel() }
         Trackers.reset()
     }
 
@@ -68,7 +66,13 @@ class DashboardTest : AppTestBase() {
         set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.time
 
-    private fun dashboard() = (Host.start(Intent(app, DashboardActivity::class.java)).get() as DashboardActivity).also { dashboards += it }
+    private fun dashboard() = controller().get() as DashboardActivity
+
+    private fun controller() = Host.start(Intent(app, DashboardActivity::class.java)).also { dashboards += it.get() as DashboardActivity }
+
+    private fun batteryTicker(activity: DashboardActivity) = activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single().let {
+        DashboardActivityFragment::class.java.getDeclaredField("batteryTicker").apply { isAccessible = true }.get(it) as ReceiveChannel<*>
+    }
 
     private fun child(activity: DashboardActivity, id: Int): Fragment =
         activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single().childFragmentManager.findFragmentById(id)!!
@@ -93,7 +97,8 @@ class DashboardTest : AppTestBase() {
         steps.persistStepsBlock(dayAt9(-1), 1200, 900, false)
         steps.persistStepsBlock(Date(maxOf(now - 90_000, Timing.startOfToday().time)), 345, 60, false)
 
-        val activity = dashboard()
+        val controller = controller()
+        var activity = controller.get() as DashboardActivity
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("No steps synced yet", syncLine(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.batteryLabel).visibility)
@@ -121,6 +126,14 @@ class DashboardTest : AppTestBase() {
         assertEquals("1,200", shadowOf(graph()).getDrawnTextEvent(0).text)
         // the mock can't buzz: no find my tracker
         assertFalse(menuOf(activity).findItem(R.id.action_find_my_tracker).isVisible)
+
+        // turned: the new activity's pager shows the days
+        activity = controller.recreate().get() as DashboardActivity
+        dashboards += activity
+        shadowOf(Looper.getMainLooper()).idle()
+        val turnedPager = activity.findViewById<ViewPager>(R.id.pager)
+        assertEquals(4, turnedPager.adapter!!.count)
+        assertTrue(Host.texts(turnedPager).containsAll(listOf("Today's Steps", "345")))
 
         shadowOf(activity).clickMenuItem(R.id.action_features)
         shadowOf(Looper.getMainLooper()).idle()
@@ -197,7 +210,8 @@ class DashboardTest : AppTestBase() {
         MokoSupport.setBatteryPercent(57)
         MokoSupport.recordSteps(Date(), 64, 30)
 
-        val activity = dashboard()
+        val controller = controller()
+        val activity = controller.get() as DashboardActivity
         waitForSync(activity)
         Trackers.until("battery shown") { activity.findViewById<TextView>(R.id.batteryLabel).text.toString() == "Battery 57%" }
         assertEquals(57, activity.findViewById<ProgressBar>(R.id.batteryValue).progress)
@@ -207,5 +221,9 @@ class DashboardTest : AppTestBase() {
         val buzzes = MokoSupport.getInstance().buzzCount
         shadowOf(activity).clickMenuItem(R.id.action_find_my_tracker)
         Trackers.until("buzz") { MokoSupport.getInstance().buzzCount == buzzes + 1 }
+        // leaving the dashboard ends its battery polling
+        val ticker = batteryTicker(activity)
+        controller.pause().stop().destroy()
+        assertTrue(ticker.isClosedForReceive)
     }
 }

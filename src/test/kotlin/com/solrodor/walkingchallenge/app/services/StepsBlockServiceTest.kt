@@ -32,6 +32,13 @@ class StepsBlockServiceTest : ServiceTestBase() {
         return outcome
     }
 
+    /** A thread left behind by each of three fetches would add three. */
+    private fun assertNoThreadLeftBehind(fetch: () -> Unit) {
+        val before = Thread.getAllStackTraces().size
+        repeat(3) { fetch() }
+        assertTrue(Thread.getAllStackTraces().size < before + 3)
+    }
+
     @Test
     fun blocksAreCountedAndSummedPerDay() {
         service.persistStepsBlock(at(-2, 10.0), 100, 60, false)
@@ -130,6 +137,12 @@ class StepsBlockServiceTest : ServiceTestBase() {
         val stored = blocks().sortedBy { it.start }.map { listOf(it.start, it.count, it.duration) }
         assertEquals(listOf(listOf(at(-5, 0.0), 150, StepsBlockService.ONE_DAY), listOf(at(-1, 10.0), 200, 60)), stored)
         assertTrue(blocks().none { it.id == 0 })
+        assertNoThreadLeftBehind {
+            val again = Outcome()
+            service.serviceDelegate = again
+            service.refreshStepsBlocksFromServer(true)
+            await { again.ended }
+        }
     }
 
     @Test
@@ -157,5 +170,11 @@ class StepsBlockServiceTest : ServiceTestBase() {
         await { again.ended }
         assertEquals(2L, service.countStepsBlocks())
         assertNull(again.failure)
+        assertNoThreadLeftBehind {
+            val next = Outcome()
+            service.serviceDelegate = next
+            service.collectMissingStepsFromServer(at(-1, 0.0))
+            await { next.ended }
+        }
     }
 }

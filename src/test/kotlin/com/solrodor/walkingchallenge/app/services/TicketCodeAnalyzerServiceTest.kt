@@ -65,6 +65,8 @@ class TicketCodeAnalyzerServiceTest : ServiceTestBase() {
             type.booster
         }
         assertEquals(listOf(2, 3, 5, 2), boosters)
+        // a boosters field with no values gives no booster
+        assertNull((analyze(ticketCode("NO-BOOST", "\"max\":10,\"dailyMax\":10,\"boosters\":\",\"")) as TicketCodeType.Regular).booster)
         // each boost is an unsynchronized steps block
         assertEquals(12L, StepsBlockService(ctx).countSteps(false, true))
 
@@ -105,6 +107,7 @@ class TicketCodeAnalyzerServiceTest : ServiceTestBase() {
         val peer = "00000000-0000-4000-8000-000000000001"
 
         assertEquals("The scanned connect code is not from this challenge", errorOf(scan("social:1001:$peer")))
+        assertEquals("The scanned connect code is not from this challenge", errorOf(scan("social:walk:$peer")))
         assertEquals("The scanned connect code is not valid", errorOf(scan("social:${event.id}:not-a-uuid")))
         assertEquals("The scanned connect code is not valid", errorOf(scan("social:${event.id}:${me.uuid}")))
         val social = scan("social:${event.id}:$peer") as TicketCodeType.Social
