@@ -70,12 +70,13 @@ class DashboardTest : AppTestBase() {
 
     private fun controller() = Host.start(Intent(app, DashboardActivity::class.java)).also { dashboards += it.get() as DashboardActivity }
 
-    private fun batteryTicker(activity: DashboardActivity) = activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single().let {
-        DashboardActivityFragment::class.java.getDeclaredField("batteryTicker").apply { isAccessible = true }.get(it) as ReceiveChannel<*>
-    }
+    private fun mainFragment(activity: DashboardActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single()
 
-    private fun child(activity: DashboardActivity, id: Int): Fragment =
-        activity.supportFragmentManager.fragments.filterIsInstance<DashboardActivityFragment>().single().childFragmentManager.findFragmentById(id)!!
+    private fun batteryTicker(activity: DashboardActivity) =
+        DashboardActivityFragment::class.java.getDeclaredField("batteryTicker").apply { isAccessible = true }.get(mainFragment(activity)) as ReceiveChannel<*>
+
+    private fun child(activity: DashboardActivity, id: Int): Fragment = mainFragment(activity).childFragmentManager.findFragmentById(id)!!
 
     private fun syncLine(activity: DashboardActivity) = activity.findViewById<TextView>(R.id.syncMessage).text.toString()
 
