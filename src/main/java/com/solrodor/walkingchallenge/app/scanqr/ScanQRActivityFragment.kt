@@ -173,7 +173,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
         themeWidget(progress)
         themeWidget(photoButton)
 
-        (rootView.findViewById<View>(R.id.submitButton) as Button).setOnClickListener(object : View.OnClickListener {
+        rootView.findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val ticketText = rootView.findViewById<TextView>(R.id.ticketTextInput).text.toString()
 
@@ -184,7 +184,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
             }
         })
 
-        themeWidget(rootView.findViewById(R.id.submitButton) as Button)
+        themeWidget(rootView.findViewById<Button>(R.id.submitButton))
 
         return rootView
     }
@@ -208,8 +208,7 @@ class ScanQRActivityFragment : ThemeableFragment() {
         cameraKitView?.previewListener?.onStop()
 
         if (!this.manualMode) {
-            val k = cameraKitView
-            k?.let {
+            cameraKitView?.let {
                 val listener = MyCameraListener()
 
                 it.setPreviewListener(listener)

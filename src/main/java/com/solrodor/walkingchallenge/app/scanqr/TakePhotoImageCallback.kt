@@ -6,11 +6,11 @@ import com.camerakit.CameraKitView
 
 /**
  * Receives the captured photo, decodes it and hands the bitmap to the fragment's QR code detection; the result
- * goes to TakePhotoInner.
+ * goes to TakePhotoDetectionCallback.
  */
-internal class TakePhotoImageCallback(internal val parent: TakePhotoTask) : CameraKitView.ImageCallback {
+internal class TakePhotoImageCallback(internal val task: TakePhotoTask) : CameraKitView.ImageCallback {
     override fun onImage(view: CameraKitView, jpeg: ByteArray) {
-        val fragment = parent.parent
+        val fragment = task.fragment
         fragment.progress.progress = 50
 
         val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
@@ -20,6 +20,6 @@ internal class TakePhotoImageCallback(internal val parent: TakePhotoTask) : Came
             return
         }
 
-        fragment.getQRCodeDetails(bitmap, TakePhotoInner(this))
+        fragment.getQRCodeDetails(bitmap, TakePhotoDetectionCallback(this))
     }
 }

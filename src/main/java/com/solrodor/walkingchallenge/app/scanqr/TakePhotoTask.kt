@@ -6,10 +6,10 @@ package com.solrodor.walkingchallenge.app.scanqr
  * code that was found but not accepted.
  */
 internal class TakePhotoTask(
-    internal val parent: ScanQRActivityFragment,
+    internal val fragment: ScanQRActivityFragment,
     internal val fail: (String) -> Unit
 ) : Runnable {
     override fun run() {
-        parent.cameraKitView?.captureImage(TakePhotoImageCallback(this))
+        fragment.cameraKitView?.captureImage(TakePhotoImageCallback(this))
     }
 }

@@ -6,9 +6,9 @@ import android.util.Log
  * Completion of the QR code detection: a found code is processed on the UI thread by TakePhotoResultRunnable; a
  * photo without a code only completes the progress bar.
  */
-internal class TakePhotoInner(internal val parent: TakePhotoImageCallback) : (String?) -> Unit {
+internal class TakePhotoDetectionCallback(internal val imageCallback: TakePhotoImageCallback) : (String?) -> Unit {
     override fun invoke(qrCode: String?) {
-        val fragment = parent.parent.parent
+        val fragment = imageCallback.task.fragment
         fragment.progress.progress = 100
 
         if (qrCode == null) {
