@@ -79,9 +79,9 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
          * Splits whole seconds into minutes and seconds, e.g. 125 gives "02:05".
          */
         fun secondsDisplay(seconds: Int): String {
-            val seconds2 = seconds % 60
+            val remainingSeconds = seconds % 60
             val min = seconds / 60
-            return String.format("%02d:%02d", min, seconds2)
+            return String.format("%02d:%02d", min, remainingSeconds)
         }
 
     }
@@ -157,7 +157,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
             val themeService = ThemeService(activity as Context)
             val currentTheme = themeService.getCurrentTheme()
             activity!!.title = getTicketCode()?.label
-            (root.findViewById<View>(R.id.textViewMeditationAudio) as TextView).text =
+            root.findViewById<TextView>(R.id.textViewMeditationAudio).text =
                 getTicketCode()?.descr
             // The footer is hidden when the theme's footer image is null or blank.
             if (currentTheme.brandingFooterImage.isNullOrBlank()){
@@ -205,10 +205,10 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
 
     private fun initializeUI(rootView: View) {
         Log.d(TAG, "INSIDE ON INITIALIZE UI")
-        playButton = rootView.findViewById<View>(R.id.buttonPlay) as ImageButton
-        pauseButton = rootView.findViewById<View>(R.id.buttonPause) as ImageButton
-        rewindButton = rootView.findViewById<View>(R.id.buttonRewind) as ImageButton
-        mSeekbarAudio = rootView.findViewById<View>(R.id.seekbar_audio) as SeekBar
+        playButton = rootView.findViewById(R.id.buttonPlay)
+        pauseButton = rootView.findViewById(R.id.buttonPause)
+        rewindButton = rootView.findViewById(R.id.buttonRewind)
+        mSeekbarAudio = rootView.findViewById(R.id.seekbar_audio)
         pauseButton?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 Log.d(TAG, "INSIDE ON PAUSE BUTTON CLICKED")
@@ -286,7 +286,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                     )
                     val dlgContinue = Dialogs.OkDialog()
                         .setMessage("Meditation Bonus", TicketCodeAnalysis().scanMessage(ticketCodeType))
-                    dlgContinue?.delegate = GrantTicketDelegate1()
+                    dlgContinue?.delegate = MeditationDialogDelegate()
                     (activity?.supportFragmentManager)?.let {
                         if (dlgContinue != null) {
                             dlgContinue.show(it, "MEDITATION_TICKET")
@@ -300,7 +300,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                     )
                     val dlgContinue = Dialogs.OkDialog()
                         .setMessage("Meditation Bonus", TicketCodeAnalysis().scanMessage(ticketCodeType))
-                    dlgContinue?.delegate = GrantTicketDelegate1()
+                    dlgContinue?.delegate = MeditationDialogDelegate()
                     (activity?.supportFragmentManager)?.let {
                         if (dlgContinue != null) {
                             dlgContinue.show(it, "MEDITATION_TICKET")
@@ -309,7 +309,7 @@ class MeditationBonusActivityFragment : ThemeableFragment() {
                 }
                 is TicketCodeType.Error -> {
                     val dialog = Dialogs.ErrorDialog()
-                    dialog.delegate = GrantTicketDelegate2()
+                    dialog.delegate = MeditationDialogDelegate()
                     (activity?.supportFragmentManager)?.let {
                         dialog.setErrorMessage("Meditation Bonus", ticketCodeType.message, false)?.show(it, "MEDITATION_ERROR")
                     }
