@@ -11,6 +11,7 @@ import com.solrodor.services.qr.TicketCodeAnalyzerService
 import com.solrodor.services.ticket.TicketService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.MyApp
+import com.solrodor.walkingchallenge.app.dashboard.DashboardActivityFragment
 import com.solrodor.walkingchallenge.app.features.emailconnect.EmailConnectActivity
 import com.solrodor.walkingchallenge.app.features.mindfulnessjournal.MindfulnessJournalActivity
 import com.solrodor.walkingchallenge.app.features.virtualrun.VirtualRunActivity
@@ -42,18 +43,18 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
         // A theme without a Twitter code makes this a silent no-op with no analytics.
         val handle = getTheme().twitterTicketCode ?: return
         val ticketCodeResponse = TicketCodeAnalyzerService(MyApp.applicationContext()).analyzeCodeOffline(handle)
-        val ticketCodeTypeOn = ticketCodeResponse.ticketCodeType
+        val ticketCodeType = ticketCodeResponse.ticketCodeType
         var code: TicketCode? = null
         var booster: Int? = null
 
         // Get the ticket code
-        when (ticketCodeTypeOn) {
+        when (ticketCodeType) {
             is TicketCodeType.Twitter -> {
-                code = ticketCodeTypeOn.ticketCode
-                booster = ticketCodeTypeOn.booster
+                code = ticketCodeType.ticketCode
+                booster = ticketCodeType.booster
             }
             is TicketCodeType.Error -> {
-                code = ticketCodeTypeOn.ticketCode
+                code = ticketCodeType.ticketCode
             }
             else -> {}
         }
@@ -61,7 +62,7 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
         // Check if we have the code
         if (code != null) {
             // The type is recorded before the share screen starts.
-            NotifyShareCompleteActivity.setMostRecentTicketCodeType(ticketCodeTypeOn)
+            NotifyShareCompleteActivity.setMostRecentTicketCodeType(ticketCodeType)
             val intent = Intent(activity, SocialMediaActivity::class.java)
             intent.putExtra("handle", code.twitterHandle)
             intent.putExtra("hashtag", code.twitterHashtag)
@@ -71,9 +72,9 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
                 intent.putExtra("booster", booster)
             }
             intent.putExtra("social_media_type", "twitter")
-            // Twitter and Facebook use the same request code 527, so the result's request code
+            // Twitter and Facebook use the same request code, so the result's request code
             // alone cannot tell them apart.
-            activity.startActivityForResult(intent, 527)
+            activity.startActivityForResult(intent, DashboardActivityFragment.REQUEST_TWITTER)
             Analytics.log("twitter_feature")
         }
     }
@@ -81,25 +82,25 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
     fun launchFacebookActivity() {
         val hashtag = getTheme().facebookTicketCode ?: return
         val ticketCodeResponse = TicketCodeAnalyzerService(MyApp.applicationContext()).analyzeCodeOffline(hashtag)
-        val ticketCodeTypeOn = ticketCodeResponse.ticketCodeType
+        val ticketCodeType = ticketCodeResponse.ticketCodeType
         var code: TicketCode? = null
         var booster: Int? = null
 
         // Get the ticket code
-        when (ticketCodeTypeOn) {
+        when (ticketCodeType) {
             is TicketCodeType.Facebook -> {
-                code = ticketCodeTypeOn.ticketCode
-                booster = ticketCodeTypeOn.booster
+                code = ticketCodeType.ticketCode
+                booster = ticketCodeType.booster
             }
             is TicketCodeType.Error -> {
-                code = ticketCodeTypeOn.ticketCode
+                code = ticketCodeType.ticketCode
             }
             else -> {}
         }
 
         // Check if we have the code
         if (code != null) {
-            NotifyShareCompleteActivity.setMostRecentTicketCodeType(ticketCodeTypeOn)
+            NotifyShareCompleteActivity.setMostRecentTicketCodeType(ticketCodeType)
             val intent = Intent(activity, SocialMediaActivity::class.java)
             // Unlike Twitter, only the hashtag is passed, taken from socialMediaHashtag.
             intent.putExtra("hashtag", code.socialMediaHashtag)
@@ -107,7 +108,7 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
                 intent.putExtra("booster", booster)
             }
             intent.putExtra("social_media_type", "facebook")
-            activity.startActivityForResult(intent, 527)
+            activity.startActivityForResult(intent, DashboardActivityFragment.REQUEST_TWITTER)
             Analytics.log("facebook_feature")
         }
     }
@@ -149,21 +150,21 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
         val label = code.label ?: return
         val url = code.linkURL ?: return
 
-        val twSvc = TicketCodeAnalyzerService(MyApp.applicationContext())
-        val twv = twSvc.analyze(code)
-        val t = twv.ticketCodeType
+        val analyzerService = TicketCodeAnalyzerService(MyApp.applicationContext())
+        val analysis = analyzerService.analyze(code)
+        val type = analysis.ticketCodeType
         // Only Link creates a ticket. Error only shows the scan message. Any other type opens
         // nothing, but link_feature is still logged.
-        if (t is TicketCodeType.Link) {
+        if (type is TicketCodeType.Link) {
 
             // The user is looked up when the callback runs, not at launch.
             onLinkResponse = {
                 val tcAnalysis = TicketCodeAnalysis()
-                val tcType = twv.ticketCodeType
+                val tcType = analysis.ticketCodeType
                 val user = UserService(MyApp.applicationContext()).currentUser
                 tcAnalysis.createTicket(tcType, user?.activeAttendance)
 
-                val resp = TicketCodeAnalysis().scanMessage(twv.ticketCodeType)
+                val resp = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
                 val dialog = Dialogs.OkDialog().setMessage(label, resp)
                 val manager = activity.supportFragmentManager
                 dialog.show(manager, "SUCCESS")
@@ -172,9 +173,9 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
             // The callback must be set before the browser starts so it is in place when
             // LINK_REQUEST returns.
             pushLinkUrl(url)
-        } else if (t is TicketCodeType.Error) {
+        } else if (type is TicketCodeType.Error) {
             onLinkResponse = {
-                val resp = TicketCodeAnalysis().scanMessage(twv.ticketCodeType)
+                val resp = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
                 val dialog = Dialogs.OkDialog().setMessage(label, resp)
                 val manager = activity.supportFragmentManager
                 dialog.show(manager, "SUCCESS")

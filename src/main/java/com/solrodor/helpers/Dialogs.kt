@@ -5,8 +5,8 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RelativeLayout
@@ -87,7 +87,7 @@ object Dialogs {
             val builder = AlertDialog.Builder(requireActivity())
             val inflater = LayoutInflater.from(context)
             val inflatedView = inflater.inflate(R.layout.html_dialog_layout, null)
-            val webView = inflatedView.findViewById<View>(R.id.webView) as WebView
+            val webView = inflatedView.findViewById<WebView>(R.id.webView)
             val webSettings = webView.settings
             webSettings.useWideViewPort = false
             val params =
@@ -112,7 +112,7 @@ object Dialogs {
             super.onResume()
             val window = dialog!!.window
             window!!.setLayout(width, height)
-            window.setGravity(0x11)
+            window.setGravity(Gravity.CENTER)
         }
 
         override fun show(manager: FragmentManager, tag: String?) {

@@ -200,7 +200,7 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
         if (code.startsWith("social:")) {
             // The text of a social code carries peer data, so the ticket code is looked up by type
             // instead of by text.
-            ticketCode = service.findTicketCodeByType(3)
+            ticketCode = service.findTicketCodeByType(TicketCode.CodeType.social.ordinal)
         } else {
             ticketCode = service.findTicketCodeByCode(code)
         }
@@ -244,10 +244,10 @@ class TicketCodeAnalyzerService(context: Context) : AbstractService(context) {
     }
 
     private fun isDuplicateTicket(value: String, ticketCode: TicketCode): Boolean {
-        val tickets = TicketService(context)
+        val ticketService = TicketService(context)
         // A ticket already stored for this code under the same combined UUID key counts as a
         // duplicate.
-        val existingTicket = tickets.findTicketByValue(value, ticketCode)
+        val existingTicket = ticketService.findTicketByValue(value, ticketCode)
         return existingTicket != null
     }
 }

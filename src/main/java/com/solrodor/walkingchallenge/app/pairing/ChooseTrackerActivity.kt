@@ -37,7 +37,7 @@ class ChooseTrackerActivity : BluetoothActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d(TAG, "Called onActivityResult(), requestCode: $requestCode, resultCode: $resultCode")
         // Result of a server connected tracker's connection flow
-        if (requestCode == 5729) {
+        if (requestCode == ServerConnectedTracker.REQUEST_CODE) {
             (pairingDevice as? ServerConnectedTracker)?.let {
                 // Any result other than RESULT_OK leaves the pending connection handler uncalled.
                 if (resultCode == Activity.RESULT_OK) {
@@ -48,7 +48,7 @@ class ChooseTrackerActivity : BluetoothActivity() {
         }
 
         // Result of the Google Fit sign in
-        if (requestCode == 9256){
+        if (requestCode == GoogleFitApiStepTracker.REQUEST_CODE){
             (pairingDevice as? GoogleFitApiStepTracker)?.let {
                 Log.v(TAG, "Restarting connect after Google Fit authentication")
 
@@ -56,9 +56,9 @@ class ChooseTrackerActivity : BluetoothActivity() {
                     // The retry passes no completion handler.
                     it.connect(null)
                 } else {
-                    val oadDialog = Dialogs.OkDialog()
-                    oadDialog.setMessage("Google Fit Connection Issue", "Sign In Failed")
-                    oadDialog.show(supportFragmentManager, "SIGN_IN_FAILED")
+                    val dialog = Dialogs.OkDialog()
+                    dialog.setMessage("Google Fit Connection Issue", "Sign In Failed")
+                    dialog.show(supportFragmentManager, "SIGN_IN_FAILED")
                 }
             }
         }
