@@ -21,10 +21,9 @@ class CollectMissingStepsCallback(private val service: StepsBlockService) : Call
         GlobalScope.launch(Dispatchers.IO) {
             service.delegate?.serviceProgress(service, 30)
             var success = true
-            val m = service.model
             // All writes share one transaction. One failed block rolls back every earlier write
             // from this response.
-            val db = m.writableDatabase
+            val db = service.model.writableDatabase
             db.enableWriteAheadLogging()
             db.beginTransaction()
 
@@ -40,11 +39,11 @@ class CollectMissingStepsCallback(private val service: StepsBlockService) : Call
                         stepsBlock.fillLocalDate(stepsBlock.start!!)
                         existing.count = stepsBlock.count
                         existing.duration = stepsBlock.duration
-                        m.stepsBlockDao.update(existing)
+                        service.model.stepsBlockDao.update(existing)
                     } else if (service.findStepsBlockByStart(stepsBlock.start!!) == null) {
                         Log.v(StepsBlockService.TAG, "Creating new block")
                         stepsBlock.fillLocalDate(stepsBlock.start!!)
-                        m.stepsBlockDao.create(stepsBlock)
+                        service.model.stepsBlockDao.create(stepsBlock)
                     }
                 } catch (se: Exception) {
                     Log.e(StepsBlockService.TAG, "Block could not be saved", se)

@@ -11,8 +11,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun saveRefreshedStepsBlocks(service: StepsBlockService, stepsBlocksList: RestStepsBlock.StepsBlockList) {
     var success = true
-    val m = service.model
-    val db = m.writableDatabase
+    val db = service.model.writableDatabase
     db.beginTransaction()
 
     // The delete runs inside the transaction, so a failed insert restores the old rows.
@@ -24,7 +23,7 @@ suspend fun saveRefreshedStepsBlocks(service: StepsBlockService, stepsBlocksList
         if (stepsBlock.start == null) continue
         stepsBlock.fillLocalDate(stepsBlock.start!!)
         try {
-            m.stepsBlockDao.create(stepsBlock)
+            service.model.stepsBlockDao.create(stepsBlock)
         } catch (se: Exception) {
             Log.e(StepsBlockService.TAG, "Block could not be saved", se)
             success = false

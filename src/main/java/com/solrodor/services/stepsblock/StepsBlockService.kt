@@ -36,14 +36,13 @@ class StepsBlockService(context: Context) : AbstractService(context) {
      */
     val stepSumsByDay: StepSums?
         get() {
-            val m = model
-            val qb = m.stepsBlockDao.queryBuilder()
+            val qb = model.stepsBlockDao.queryBuilder()
             //android sqlite allows a column not in group by if it's an aggregate, with undefined content though.
             qb.selectRaw("localDate,sum(count)")
                     .groupBy("localDate")
                     .orderBy("start", false)
             try {
-                val rawResults = m.stepsBlockDao.queryRaw(qb.prepareStatementString(), *arrayOfNulls(0))
+                val rawResults = model.stepsBlockDao.queryRaw(qb.prepareStatementString(), *arrayOfNulls(0))
                 val sums = StepSums()
                 for (r in rawResults) {
                     val localDate = r[0]
@@ -65,9 +64,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
      */
     private fun findUnsynchronizedStepsBlocks(): List<StepsBlock>? {
         var unsychedElements: List<StepsBlock>? = null
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        val w = qb!!.where()
+        val qb = model.stepsBlockDao.queryBuilder()
+        val w = qb.where()
         try {
             w.eq("id", 0)
             unsychedElements = qb.query()
@@ -111,9 +109,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
      */
     private fun findOrCreateStepsBlock(start: Date): StepsBlock? {
         var block: StepsBlock? = null
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        val w = qb!!.where()
+        val qb = model.stepsBlockDao.queryBuilder()
+        val w = qb.where()
 
         try {
             w.eq("start", start)
@@ -124,7 +121,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                     block = StepsBlock()
                     block.start = start
                     Log.v(TAG, "creating new stepsblock for date " + start)
-                    m.stepsBlockDao.create(block)
+                    model.stepsBlockDao.create(block)
                 }
                 1 -> {
                     block = results[0]
@@ -142,9 +139,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
 
     fun findStepsBlockById(id: Int): StepsBlock? {
         var block: StepsBlock? = null
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        val w = qb!!.where()
+        val qb = model.stepsBlockDao.queryBuilder()
+        val w = qb.where()
 
         try {
             w.eq("id", id)
@@ -159,9 +155,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
 
     fun findStepsBlockByStart(start: Date): StepsBlock? {
         var block: StepsBlock? = null
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        val w = qb!!.where()
+        val qb = model.stepsBlockDao.queryBuilder()
+        val w = qb.where()
 
         try {
             w.eq("start", start)
@@ -293,9 +288,8 @@ class StepsBlockService(context: Context) : AbstractService(context) {
      */
     fun countSteps(syncedOnly: Boolean, unsynchedOnly: Boolean = false): Long? {
         var count: Long? = 0L
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        qb!!.selectRaw("sum(count)")
+        val qb = model.stepsBlockDao.queryBuilder()
+        qb.selectRaw("sum(count)")
 
         try {
             if (syncedOnly) qb.where().ne("id", 0)
@@ -304,7 +298,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
             val statement = qb.prepareStatementString()
             Log.v(TAG, "statement $statement")
 
-            val results = m?.stepsBlockDao?.queryRaw(statement, *arrayOfNulls(0))
+            val results = model.stepsBlockDao.queryRaw(statement, *arrayOfNulls(0))
             if (results != null) {
                 val r = results.firstResult
                 if (r != null && r.size != 0 && r[0] != null) {
@@ -325,15 +319,14 @@ class StepsBlockService(context: Context) : AbstractService(context) {
      */
     fun countStepsBlocks(): Long? {
         var count: Long? = 0L
-        val m = model
-        val qb = m?.stepsBlockDao?.queryBuilder()
-        qb!!.selectRaw("count()")
+        val qb = model.stepsBlockDao.queryBuilder()
+        qb.selectRaw("count()")
 
         try {
             val statement = qb.prepareStatementString()
             Log.v(TAG, "statement $statement")
 
-            val results = m?.stepsBlockDao?.queryRaw(statement, *arrayOfNulls(0))
+            val results = model.stepsBlockDao.queryRaw(statement, *arrayOfNulls(0))
             if (results != null) {
                 val r = results.firstResult
                 if (r != null && r.size != 0 && r[0] != null) count = java.lang.Long.valueOf(r[0])
@@ -368,13 +361,12 @@ class StepsBlockService(context: Context) : AbstractService(context) {
     }
 
     fun deleteAll(): Boolean {
-        val m = model
-        val db = m!!.stepsBlockDao
-        val qb = db.deleteBuilder()
+        val dao = model.stepsBlockDao
+        val qb = dao.deleteBuilder()
 
         var success = false
         try {
-            db.delete(qb.prepare())
+            dao.delete(qb.prepare())
             success = true
         } catch (se: SQLException) {
             Log.e(TAG, "StepsBlocks delete all error", se)
