@@ -167,10 +167,10 @@ class DeviceManager private constructor() {
                 ThemeService(context).currentTheme.stepSourceSet)
             central!!.setDelegate(DiscoveryDelegate(paired, callback))
             // Matched by exact name or by the registry's regular expressions.
-            val buzzable = DeviceRegistry.findByName(pairedName)
+            val registryEntry = DeviceRegistry.findByName(pairedName)
 
             //If we are looking for a BLE device, notify the callback of our state
-            if (buzzable != null && buzzable.isBle) {
+            if (registryEntry != null && registryEntry.isBle) {
                 callback.discoverProgress(null, "Looking for tracker $pairedName...")
                 //Build our runnables to handle the discover timeout
                 discoverRunner = Runnable {
@@ -199,9 +199,9 @@ class DeviceManager private constructor() {
             // The timeout and the scan are stopped before the callback runs, so the timeout can't
             // fire after a result.
             cleanupTrash(central)
-            val rc = FailReason.SCAN_FAIL
-            rc.scanFailReason = reason
-            callback.discoverFail(null, rc, message)
+            val failReason = FailReason.SCAN_FAIL
+            failReason.scanFailReason = reason
+            callback.discoverFail(null, failReason, message)
         }
 
         override fun deviceFound(central: DeviceCentral, device: ConnectedDevice) {

@@ -55,7 +55,7 @@ class WebViewActivity : ThemeableActivity() {
         var sendEventOnPageLoaded = false
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val root = inflater.inflate(R.layout.fragment_terms_and_policy, container, false)
-            val webView = root.findViewById<View>(R.id.webView) as WebView
+            val webView = root.findViewById<WebView>(R.id.webView)
             val webSettings = webView.getSettings()
             webSettings.setJavaScriptEnabled(true)
             webView.setWebViewClient(object : WebViewClient() {

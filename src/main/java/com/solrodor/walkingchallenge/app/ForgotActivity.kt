@@ -45,12 +45,12 @@ class ForgotActivity : ThemeableActivity() {
             // attachToRoot is false because the fragment manager attaches the returned view
             // itself.
             val rootView = inflater.inflate(R.layout.fragment_forgot, container, false)
-            email = rootView.findViewById(R.id.resetemail) as EditText
-            tokenButton = rootView.findViewById(R.id.tokenbutton) as Button
-            token = rootView.findViewById(R.id.resetcode) as EditText
-            password = rootView.findViewById(R.id.newpassword) as EditText
-            confirmation = rootView.findViewById(R.id.newpasswordconfirmation) as EditText
-            resetButton = rootView.findViewById(R.id.resetbutton) as Button
+            email = rootView.findViewById(R.id.resetemail)
+            tokenButton = rootView.findViewById(R.id.tokenbutton)
+            token = rootView.findViewById(R.id.resetcode)
+            password = rootView.findViewById(R.id.newpassword)
+            confirmation = rootView.findViewById(R.id.newpasswordconfirmation)
+            resetButton = rootView.findViewById(R.id.resetbutton)
 
             // The listeners get the fragment so they can read its fields when clicked.
             tokenButton?.setOnClickListener(TokenClickListener(this))

@@ -184,15 +184,15 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
         this.editMode = editMode
         // These are the views themselves, and null entries are skipped. Email is left out because
         // setRegistrationMode enables it only while registering.
-        val fieldIds = arrayOf(
+        val fields = arrayOf(
             firstname, lastname,
             companyname,
             jobtitle, custom1, custom2, custom3, custom4, custom5,
             nickname,
             password, groupSpinner, confirmpassword, countryname, metric, miles, kilometers
         )
-        for (fieldId in fieldIds) {
-            if (fieldId != null) fieldId.isEnabled = editMode
+        for (field in fields) {
+            if (field != null) field.isEnabled = editMode
         }
     }
 
@@ -279,14 +279,14 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
         connectFields(view)
         countryname!!.setOnClickListener(CountryNameClickListener(this))
         themeWidget(countryname)
-        register!!.setOnClickListener { view1 -> registerUser() }
+        register!!.setOnClickListener { registerUser() }
         themeWidget(register)
         alreadyRegistered!!.setOnClickListener {
             val intent = Intent(activity, LoginActivity::class.java)
             startActivity(intent)
         }
         themeWidget(alreadyRegistered)
-        unpair!!.setOnClickListener { view1 -> togglePairing() }
+        unpair!!.setOnClickListener { togglePairing() }
         themeWidget(unpair)
         terms!!.setOnClickListener { v ->
             // Perform action on click
@@ -460,12 +460,12 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
                         val activity = this@AccountSettingsFragment.activity
                         if (blActivity != null && activity != null) {
                             // Cleanup
-                            val dm = DeviceManager.getInstance(blActivity)
+                            val deviceManager = DeviceManager.getInstance(blActivity)
                             // The device is disconnected before the reference is dropped, so the
                             // connection isn't left open with nothing pointing to it.
-                            if (dm.active != null) {
-                                dm.active!!.disconnect()
-                                dm.active = null
+                            if (deviceManager.active != null) {
+                                deviceManager.active!!.disconnect()
+                                deviceManager.active = null
                             }
                             val pairIntent = Intent(activity, ChooseTrackerActivity::class.java)
                             startActivity(pairIntent)
@@ -498,8 +498,8 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
 
     private fun attendNewEvent() {
         val activity = activity ?: return
-        val sesMgr = SessionManager(activity)
-        sesMgr.clearSession(AttendNewEventCallback(activity, this))
+        val sessionManager = SessionManager(activity)
+        sessionManager.clearSession(AttendNewEventCallback(activity, this))
     }
 
 
@@ -573,42 +573,42 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
     }
 
     /**
-     * Each cast throws if the view under that id in the layout is of another type.
+     * Each lookup throws if the view under that id in the layout is of another type.
      */
     private fun connectFields(rootView: View) {
         branding = rootView.findViewById(R.id.branding)
-        email = rootView.findViewById<View>(R.id.email) as EditText
-        firstname = rootView.findViewById<View>(R.id.firstname) as EditText
-        lastname = rootView.findViewById<View>(R.id.lastname) as EditText
-        companyname = rootView.findViewById<View>(R.id.companyname) as EditText
-        jobtitle = rootView.findViewById<View>(R.id.jobtitle) as EditText
-        custom1 = rootView.findViewById<View>(R.id.custom1) as EditText
-        custom2 = rootView.findViewById<View>(R.id.custom2) as EditText
-        custom3 = rootView.findViewById<View>(R.id.custom3) as EditText
-        custom4 = rootView.findViewById<View>(R.id.custom4) as EditText
-        custom5 = rootView.findViewById<View>(R.id.custom5) as EditText
-        groupSpinner = rootView.findViewById<View>(R.id.groupSpinner) as Spinner
-        nickname = rootView.findViewById<View>(R.id.nickname) as EditText
-        password = rootView.findViewById<View>(R.id.password) as EditText
-        confirmpassword = rootView.findViewById<View>(R.id.confirmpassword) as EditText
+        email = rootView.findViewById(R.id.email)
+        firstname = rootView.findViewById(R.id.firstname)
+        lastname = rootView.findViewById(R.id.lastname)
+        companyname = rootView.findViewById(R.id.companyname)
+        jobtitle = rootView.findViewById(R.id.jobtitle)
+        custom1 = rootView.findViewById(R.id.custom1)
+        custom2 = rootView.findViewById(R.id.custom2)
+        custom3 = rootView.findViewById(R.id.custom3)
+        custom4 = rootView.findViewById(R.id.custom4)
+        custom5 = rootView.findViewById(R.id.custom5)
+        groupSpinner = rootView.findViewById(R.id.groupSpinner)
+        nickname = rootView.findViewById(R.id.nickname)
+        password = rootView.findViewById(R.id.password)
+        confirmpassword = rootView.findViewById(R.id.confirmpassword)
         country = rootView.findViewById(R.id.country)
-        countryflag = rootView.findViewById<View>(R.id.countryflag) as ImageView
-        countryname = rootView.findViewById<View>(R.id.countryname) as Button
-        terms = rootView.findViewById<View>(R.id.terms) as Button
-        policy = rootView.findViewById<View>(R.id.policy) as Button
-        unpair = rootView.findViewById<View>(R.id.unpair) as Button
-        attending = rootView.findViewById<View>(R.id.attending) as TextView
-        accepttermandprivacy = rootView.findViewById<View>(R.id.accepttermandprivacy) as TextView
-        attend = rootView.findViewById<View>(R.id.attend) as Button
-        register = rootView.findViewById<View>(R.id.register) as Button
-        alreadyRegistered = rootView.findViewById<View>(R.id.alreadyregistered) as Button
-        version = rootView.findViewById<View>(R.id.version) as TextView
-        tracker = rootView.findViewById<View>(R.id.tracker) as TextView
-        stepsuploaded = rootView.findViewById<View>(R.id.stepsuploaded) as TextView
-        scansuploaded = rootView.findViewById<View>(R.id.scansuploaded) as TextView
-        metric = rootView.findViewById<View>(R.id.metric) as RadioGroup
-        miles = rootView.findViewById<View>(R.id.miles) as RadioButton
-        kilometers = rootView.findViewById<View>(R.id.kilometers) as RadioButton
+        countryflag = rootView.findViewById(R.id.countryflag)
+        countryname = rootView.findViewById(R.id.countryname)
+        terms = rootView.findViewById(R.id.terms)
+        policy = rootView.findViewById(R.id.policy)
+        unpair = rootView.findViewById(R.id.unpair)
+        attending = rootView.findViewById(R.id.attending)
+        accepttermandprivacy = rootView.findViewById(R.id.accepttermandprivacy)
+        attend = rootView.findViewById(R.id.attend)
+        register = rootView.findViewById(R.id.register)
+        alreadyRegistered = rootView.findViewById(R.id.alreadyregistered)
+        version = rootView.findViewById(R.id.version)
+        tracker = rootView.findViewById(R.id.tracker)
+        stepsuploaded = rootView.findViewById(R.id.stepsuploaded)
+        scansuploaded = rootView.findViewById(R.id.scansuploaded)
+        metric = rootView.findViewById(R.id.metric)
+        miles = rootView.findViewById(R.id.miles)
+        kilometers = rootView.findViewById(R.id.kilometers)
         separator = rootView.findViewById(R.id.separator)
         separator2 = rootView.findViewById(R.id.separator2)
         separator3 = rootView.findViewById(R.id.separator3)
@@ -858,12 +858,12 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
          * Items are compared by toString and the first match is selected. With no match, a null
          * spinner or an adapter that isn't an ArrayAdapter, the selection is left as it was.
          */
-        private fun selectSpinnerItemByValue(spnr: Spinner?, value: String?) {
-            val adapter = (if (spnr != null) spnr.adapter else null) as? ArrayAdapter<*>
+        private fun selectSpinnerItemByValue(spinner: Spinner?, value: String?) {
+            val adapter = (if (spinner != null) spinner.adapter else null) as? ArrayAdapter<*>
             if (adapter != null) {
                 for (position in 0 until adapter.count) {
                     if (adapter.getItem(position).toString() == value) {
-                        spnr!!.setSelection(position)
+                        spinner!!.setSelection(position)
                         return
                     }
                 }

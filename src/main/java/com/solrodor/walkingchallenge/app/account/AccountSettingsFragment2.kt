@@ -285,9 +285,9 @@ class AccountSettingsFragment2 : ThemeableFragment(), HasRegistrationMode {
 
             override fun serviceFinished(service: AbstractService) {
                 val blActivity = bluetoothActivity ?: return
-                val dm = DeviceManager.getInstance(blActivity)
-                dm.active?.disconnect()
-                dm.active = null
+                val deviceManager = DeviceManager.getInstance(blActivity)
+                deviceManager.active?.disconnect()
+                deviceManager.active = null
                 startActivity(Intent(blActivity, ChooseTrackerActivity::class.java))
             }
 

@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.navigation.NavigationView
@@ -38,7 +37,7 @@ class BottomSheet: BottomSheetDialogFragment(), AppFeatureManager {
         // When the host is not a DashboardActivity, the bare layout is returned with no listeners,
         // theming or menu setup, and nav and closeButton stay uninitialized.
         val activity = activity as? DashboardActivity ?: return view
-        val launcher = AppFeatureLauncher(activity as AppCompatActivity)
+        val launcher = AppFeatureLauncher(activity)
         this.nav = view.findViewById(R.id.navigation_view)
         nav.setNavigationItemSelectedListener(object: NavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {

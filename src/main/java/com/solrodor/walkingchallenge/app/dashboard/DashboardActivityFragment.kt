@@ -114,12 +114,12 @@ class DashboardActivityFragment : ThemeableFragment() {
         // Without an attached activity only the binding is set up. All other view fields stay
         // null, and later uses reach them through safe calls.
         if (activity != null) {
-            trackerImage = rootView.findViewById<View>(R.id.trackerImage) as ImageView?
+            trackerImage = rootView.findViewById(R.id.trackerImage)
             updateTrackerIcon()
 
             topPanel = rootView.findViewById(R.id.topPanel)
-            syncMessage = rootView.findViewById<View>(R.id.syncMessage) as TextView?
-            syncProgress = rootView.findViewById<View>(R.id.syncProgress) as ProgressBar?
+            syncMessage = rootView.findViewById(R.id.syncMessage)
+            syncProgress = rootView.findViewById(R.id.syncProgress)
             themeWidget(syncProgress)
 
             // Both services are recreated on every view creation and replace any held by the
@@ -171,7 +171,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     }
                 }
             })
-            viewPager = rootView.findViewById<View>(R.id.pager) as ViewPager?
+            viewPager = rootView.findViewById(R.id.pager)
             // A retained fragment outlives its activity: the new view's pages go to the new
             // activity's fragment manager.
             if (pageAdapter != null) pageAdapter = DailyStepsPageAdapter(requireActivity().supportFragmentManager)
@@ -191,9 +191,9 @@ class DashboardActivityFragment : ThemeableFragment() {
             })
 
             batterylabel = rootView.findViewById<TextView>(R.id.batteryLabel)
-            batteryvalue = rootView.findViewById<View>(R.id.batteryValue) as ProgressBar?
+            batteryvalue = rootView.findViewById(R.id.batteryValue)
             themeWidget(batteryvalue)
-            tabHost = rootView.findViewById<View>(R.id.tabHost) as TabHost?
+            tabHost = rootView.findViewById(R.id.tabHost)
 
             tabHost!!.setup()
             var tabSpec = tabHost!!.newTabSpec("Tab One");
@@ -542,8 +542,6 @@ class DashboardActivityFragment : ThemeableFragment() {
             viewModel.deviceService?.let { deviceService ->
 
                 deviceService.pairedDevice?.let { device ->
-                    device.batteryPercent
-
                     // A missing timestamp forces an extract. Otherwise the battery is refreshed
                     // only when the last reading is more than 5 minutes (300000 ms) away from now.
                     // The absolute value also catches a timestamp ahead of the clock.

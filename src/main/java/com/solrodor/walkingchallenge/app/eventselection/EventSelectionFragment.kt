@@ -48,16 +48,16 @@ class EventSelectionFragment : Fragment() {
         // Compare primarily on priority (higher priority wins)
         // Fall back to start time (older events wins)
         // Finally, sort by name ascending, ignoring case
-        val ret = Integer.compare(t0.priority, t1.priority) // Larger priority sorts first
-        if (ret != 0)
+        val priorityOrder = Integer.compare(t0.priority, t1.priority) // Larger priority sorts first
+        if (priorityOrder != 0)
             // Negated so higher priority comes first: priorities 5 and 2 compare to 1, giving -1,
             // so 5 sorts ahead.
-            return -ret
+            return -priorityOrder
         else {
             // Throws if t0 has no start time; earlier start times sort first.
-            val ret2 = t0.startTime!!.compareTo(t1.startTime)
-            return if (ret2 != 0)
-                ret2
+            val startOrder = t0.startTime!!.compareTo(t1.startTime)
+            return if (startOrder != 0)
+                startOrder
             else
                 t0.title!!.compareTo(t1.title!!, ignoreCase = true)
         }

@@ -203,7 +203,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
             cell = TitleCell()
             view = inflater.inflate(R.layout.leaderboard_section_title, parent, false)
             view!!.setBackgroundColor(currentTheme.secondaryColorId)
-            cell.title = view.findViewById<View>(R.id.title) as TextView
+            cell.title = view.findViewById(R.id.title)
             view.tag = cell
         }
 
@@ -220,12 +220,12 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
         } else {
             cell = StatCell()
             view = inflater.inflate(R.layout.leaderboard_stat_row, parent, false)
-            cell.name = view!!.findViewById<View>(R.id.name) as TextView
-            cell.value = view.findViewById<View>(R.id.value) as TextView
+            cell.name = view!!.findViewById(R.id.name)
+            cell.value = view.findViewById(R.id.value)
             view.tag = cell
         }
 
-        var noVal = NO_VALUE
+        var value = NO_VALUE
         val name: String
         if (position == 0) {
             if (isRunBoard) {
@@ -233,29 +233,29 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
                 // so it is never reused as a cell.
                 return Space(context)
             } else if (personalRanking != null) {
-                noVal = Formatters.stepsFormatter().format(personalRanking!!.stepCount.toLong())
+                value = Formatters.stepsFormatter().format(personalRanking!!.stepCount.toLong())
             }
             name = "Total Steps"
         } else if (position == 1) {
             if (isRunBoard) {
-                noVal = personalRanking?.chrono ?: ""
+                value = personalRanking?.chrono ?: ""
                 name = "My Best 5K"
             } else {
                 if (personalRanking != null) {
-                    noVal = stepsToDistance(personalRanking!!.stepCount)
+                    value = stepsToDistance(personalRanking!!.stepCount)
                 }
                 name = "Distance"
             }
         } else if (position == 2) {
             name = if (isRunBoard) "Ranking" else "Est. Ranking"
             // A missing ranking shows "Not yet ranked" rather than the placeholder.
-            noVal = if (personalRanking != null) "#" + personalRanking!!.rank else "Not yet ranked"
+            value = if (personalRanking != null) "#" + personalRanking!!.rank else "Not yet ranked"
         } else if (position == 3) {
             if (isRunBoard) {
                 return Space(context)
             }
             if (personalRanking != null) {
-                noVal = "" + personalRanking!!.scanCount
+                value = "" + personalRanking!!.scanCount
             }
             name = "Bonuses"
         } else if (position == 4) {
@@ -265,7 +265,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
             }
             val bmi = personalStat?.stat?.get("bmi")
             if (bmi != null) {
-                noVal = bmi.toString()
+                value = bmi.toString()
             }
             name = "BMI"
         } else {
@@ -273,7 +273,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
         }
 
         cell.name!!.text = name
-        cell.value!!.text = noVal
+        cell.value!!.text = value
         return view
     }
 
@@ -287,62 +287,62 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
             cell = StatCell()
             view = inflater.inflate(R.layout.leaderboard_stat_row, parent, false)
 
-            cell!!.name = view!!.findViewById<View>(R.id.name) as TextView?
-            cell.value = view.findViewById<View>(R.id.value) as TextView?
+            cell!!.name = view!!.findViewById(R.id.name)
+            cell.value = view.findViewById(R.id.value)
             view.tag = cell
         }
 
         // Until the event stat arrives, the row keeps whatever the inflated or recycled view
         // already shows.
         if (stat != null) {
-            var noVal = NO_VALUE
+            var value = NO_VALUE
             val name: String
             if (position == 0) {
                 if (isRunBoard) {
                     return Space(context)
                 }
                 val formatter = Formatters.stepsFormatter()
-                noVal = formatter.format(stat!!.totalSteps.toLong())
+                value = formatter.format(stat!!.totalSteps.toLong())
                 name = "Total Steps"
             } else if (position == 1) {
                 if (isRunBoard) {
                     return Space(context)
                 }
                 val stepsFormatter = Formatters.stepsFormatter()
-                noVal = stepsFormatter.format(stat!!.ydayavg.toLong())
+                value = stepsFormatter.format(stat!!.ydayavg.toLong())
                 name = "Yesterday's average steps"
             } else if (position == 2) {
                 if (isRunBoard) {
                     val stepsFormatter = Formatters.stepsFormatter()
-                    noVal = stepsFormatter.format(stat!!.totalSteps.toLong())
+                    value = stepsFormatter.format(stat!!.totalSteps.toLong())
                     // On a run board the totalSteps field is shown as an entry count, not as
                     // steps.
                     name = "# of 5K Entries"
                 } else {
                     if (stat!!.ydayChamp != null) {
-                        noVal = stat!!.ydayChamp!!
+                        value = stat!!.ydayChamp!!
                     }
                     name = "Yesterday's top stepper"
                 }
             } else if (position == 3) {
                 if (stat!!.eventStart != null) {
                     val dateTimeFormatter = Formatters.dateTimeFormatter()
-                    noVal = dateTimeFormatter.format(stat!!.eventStart!!)
+                    value = dateTimeFormatter.format(stat!!.eventStart!!)
                 }
                 name = "Event starts"
             } else if (position == 4) {
                 if (stat!!.eventEnd != null) {
                     val dateTimeFormatter = Formatters.dateTimeFormatter()
-                    noVal = dateTimeFormatter.format(stat!!.eventEnd!!)
+                    value = dateTimeFormatter.format(stat!!.eventEnd!!)
                 }
                 name = "Event ends"
             } else {
                 name = "Wtf"
-                noVal = "N/A"
+                value = "N/A"
             }
 
             cell!!.name!!.text = name
-            cell.value!!.text = noVal
+            cell.value!!.text = value
         }
         return view
     }
@@ -357,16 +357,16 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
             cell = RankingCell()
             view = inflater.inflate(R.layout.leaderboard_ranking_row, parent, false)
 
-            cell!!.rank = view!!.findViewById<View>(R.id.rank) as TextView
+            cell!!.rank = view!!.findViewById(R.id.rank)
 
             // The country flag is hidden once, at inflation, when the theme hides the country
             // attribute.
             if (currentTheme.hiddenUserAttributeSet.contains(UserAttribute.COUNTRY)) {
                 view.findViewById<View>(R.id.flag).visibility = View.GONE
             }
-            cell.flag = view.findViewById<View>(R.id.flag) as ImageView?
-            cell.nick = view.findViewById<View>(R.id.nick) as TextView?
-            cell.steps = view.findViewById<View>(R.id.steps) as TextView?
+            cell.flag = view.findViewById(R.id.flag)
+            cell.nick = view.findViewById(R.id.nick)
+            cell.steps = view.findViewById(R.id.steps)
             view.tag = cell
         }
 

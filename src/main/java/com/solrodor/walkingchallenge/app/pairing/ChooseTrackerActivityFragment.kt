@@ -1,7 +1,6 @@
 package com.solrodor.walkingchallenge.app.pairing
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -65,8 +64,8 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
             Log.v(TAG, "Mock Fitbit tracker selected")
             unpair()
             // This tracker is not stored as pairingDevice, so no activity result is routed to it.
-            val fitbit = MockTracker(activity as Activity?)
-            fitbit.connect(afterDeviceConnected)
+            val mockTracker = MockTracker(activity)
+            mockTracker.connect(afterDeviceConnected)
         }
     }
 
@@ -96,7 +95,7 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
         return View.OnClickListener {
             Log.v(TAG, "Phone tracker selected")
             unpair()
-            val phoneInstance = PhoneStepTracker.getInstance(activity as Activity?)
+            val phoneInstance = PhoneStepTracker.getInstance(activity)
             (activity as ChooseTrackerActivity).pairingDevice = phoneInstance
             phoneInstance.connect(afterDeviceConnected)
         }
@@ -156,13 +155,13 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
         // been specified.
         if (currentTheme?.braceletImage != null) {
             val braceletImage = rootView.findViewById<ImageView>(R.id.customTrackerIcon)
-            braceletImage?.let { ImageHelper.loadImagefromUrl(activity as Context?, currentTheme!!.braceletImageURL, it) }
+            braceletImage?.let { ImageHelper.loadImagefromUrl(activity, currentTheme!!.braceletImageURL, it) }
         }
 
         // Replace label for generic bracelet title with a themed title, if one has
         // been specified.
         if (currentTheme?.braceletTitle != null) {
-            (rootView.findViewById<View>(R.id.customTrackerLabel) as TextView).text = "${currentTheme?.braceletTitle} Tracker"
+            rootView.findViewById<TextView>(R.id.customTrackerLabel).text = "${currentTheme?.braceletTitle} Tracker"
         }
 
         // Remove branding footer if not relevant for the current theme
@@ -197,7 +196,7 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
      * present.
      */
     internal fun unpair() {
-        val deviceService = DeviceService(activity as Context?)
+        val deviceService = DeviceService(activity)
         deviceService.unpairDevice()
     }
 
@@ -205,7 +204,7 @@ class ChooseTrackerActivityFragment : ThemeableFragment() {
      * Record a new paired device and sync the pairing with the server.
      */
     private fun recordNewPairedDevice(device: ConnectedDevice) {
-        val deviceService = DeviceService(activity as Context?)
+        val deviceService = DeviceService(activity)
         // Only the device name is recorded; the second argument is always null here.
         deviceService.newPairedDevice(device.name, null)
         // Sync runs after the local record, so the server receives the new pairing.
