@@ -83,7 +83,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
         // LOOKBACK_INTERVAL is negative, so adding it moves fromDate back two days. For example,
         // fromDate at noon on the 10th gives noon on the 8th, and a pairing date on the 9th then
         // wins.
-        var lookbackDate = DateHelpers.addMilliSeconds(fromDate, LOOKBACK_INTERVAL.toLong())
+        var lookbackDate = DateHelpers.addMilliSeconds(fromDate, LOOKBACK_INTERVAL)
         val pairedDevice = deviceService.pairedDevice
 
         pairedDevice?.createdAt?.let { pairDate ->

@@ -58,9 +58,8 @@ interface RequiresTicketCode {
                 }
                 // The activity captured at the start decides whether a dialog is shown. The
                 // callbacks instead read fragmentActivity when they fire.
-                val finalActivity: FragmentActivity? = activity
-                if (finalActivity != null) {
-                    val fm = finalActivity.supportFragmentManager
+                if (activity != null) {
+                    val fm = activity.supportFragmentManager
                     if (fm != null) {
                         // If setErrorMessage returns null, no dialog is shown and the activity
                         // stays open.
@@ -92,9 +91,8 @@ interface RequiresTicketCode {
 
                     override fun onCancel() {}
                 }
-                val finalActivity2: FragmentActivity? = activity
-                if (finalActivity2 != null) {
-                    val fm = finalActivity2.supportFragmentManager
+                if (activity != null) {
+                    val fm = activity.supportFragmentManager
                     if (fm != null) {
                         okDialog?.show(fm, "GRANT_TICKET")
                     }

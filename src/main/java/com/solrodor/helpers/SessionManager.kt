@@ -60,8 +60,7 @@ class SessionManager(val activity: FragmentActivity) {
             TicketService(context).deleteAllTickets()
 
             // Refresh the rest model
-            val manager = ModelManager.getInstance(context)
-            manager?.refreshRestModel()
+            ModelManager.getInstance(context).refreshRestModel()
 
             // Clear all websocket messages, then close websocket
             WebsocketService.getInstance(context, activity.supportFragmentManager).deleteReceivedMessages()

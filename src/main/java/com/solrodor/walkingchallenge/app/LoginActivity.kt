@@ -56,7 +56,6 @@ class LoginActivity : ThemeableActivity() {
             try {
                 val fragment = LoginFragment()
 
-                val intent = intent
                 // Extras are null when the intent does not carry them.
                 fragment.emailPrefill = intent.getStringExtra("email")
                 fragment.passwordPrefill = intent.getStringExtra("password")

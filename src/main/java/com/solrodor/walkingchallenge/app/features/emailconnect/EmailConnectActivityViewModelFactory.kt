@@ -2,13 +2,12 @@ package com.solrodor.walkingchallenge.app.features.emailconnect
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
-import kotlin.jvm.functions.Function0
 
 /**
  * When invoked, returns the activity's default factory, so view models are built the same way the
  * activity builds them.
  */
 class EmailConnectActivityViewModelFactory(private val activity: ComponentActivity)
-        : Function0<ViewModelProvider.Factory> {
+        : () -> ViewModelProvider.Factory {
     override fun invoke() = activity.defaultViewModelProviderFactory
 }
