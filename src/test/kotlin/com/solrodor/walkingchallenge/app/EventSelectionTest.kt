@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2: choosing the event on the start screen, with its activation code where it asks for one. */
+/** Choosing the event on the start screen, with its activation code where it asks for one. */
 class EventSelectionTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 

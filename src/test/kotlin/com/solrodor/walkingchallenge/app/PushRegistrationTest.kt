@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J22: when the app starts with a current event whose theme has push settings, MyApp takes off Urban Airship. */
+/** When the app starts with a current event whose theme has push settings, MyApp takes off Urban Airship. */
 class PushRegistrationTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication() as MyApp
 

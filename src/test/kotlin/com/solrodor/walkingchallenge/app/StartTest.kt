@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J1: the app's start with nothing stored shows the seeded events, in priority, start and title order. */
+/** The app's start with nothing stored shows the seeded events, in priority, start and title order. */
 class StartTest : AppTestBase() {
     @Test
     fun startWithoutEventShowsTheSeededEventsInOrder() {

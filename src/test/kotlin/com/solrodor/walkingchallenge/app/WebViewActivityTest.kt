@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J21: a web page shown in WebViewActivity; reaching the success URL closes it with RESULT_OK, Up with RESULT_CANCELED. */
+/** A web page shown in WebViewActivity; reaching the success URL closes it with RESULT_OK, Up with RESULT_CANCELED. */
 class WebViewActivityTest : AppTestBase() {
     /** [turned]: recreated, as a turn of the device does. */
     private fun open(turned: Boolean = false, extras: Intent.() -> Unit): Pair<Activity, WebView> {

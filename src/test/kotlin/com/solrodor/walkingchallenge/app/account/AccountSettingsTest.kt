@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.util.Date
 
-/** J6 account settings and J20 leaving the event, for a registered user of event 1002. */
+/** Account settings and leaving the event, for a registered user of event 1002. */
 class AccountSettingsTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 

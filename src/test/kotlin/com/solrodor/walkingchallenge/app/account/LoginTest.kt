@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J4 log in and J5 forgot password, from the app's start for a user who logged in on this phone before. */
+/** Log in and forgot password, from the app's start for a user who logged in on this phone before. */
 class LoginTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 

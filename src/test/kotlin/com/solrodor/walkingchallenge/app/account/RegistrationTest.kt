@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J3: a new user registers from the app's start (event 1001 chosen: groups, a custom field, an activation code). */
+/** A new user registers from the app's start (event 1001 chosen: groups, a custom field, an activation code). */
 class RegistrationTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 

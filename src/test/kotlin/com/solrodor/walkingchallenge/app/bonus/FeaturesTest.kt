@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J13 to J18: the bonus features of the dashboard's features menu. */
+/** The bonus features of the dashboard's features menu. */
 class FeaturesTest : AppTestBase() {
 
     /** A code's daily maximum counts today's tickets: no test runs across midnight. */

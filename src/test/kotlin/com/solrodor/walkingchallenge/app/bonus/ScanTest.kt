@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J10: bonus codes scanned from camera pictures (pixels decoded) or typed in. */
+/** Bonus codes scanned from camera pictures (pixels decoded) or typed in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanTest : AppTestBase() {
 

@@ -32,8 +32,9 @@ import java.io.File
 import java.util.Date
 
 /**
- * What the tests of the bonus features and leaderboards start from: an event chosen (as J2 leaves it) and a user
- * registered for it through the app's UserService against the stub backend (as J3 leaves it), then the dashboard.
+ * What the tests of the bonus features and leaderboards start from: an event chosen (as event selection leaves it) and
+ * a user registered for it through the app's UserService against the stub backend (as registration leaves it), then
+ * the dashboard.
  */
 object Session {
     val app get() = RuntimeEnvironment.getApplication()

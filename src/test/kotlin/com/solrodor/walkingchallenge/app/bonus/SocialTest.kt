@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J11 (connect with an attendee) and J12 (tweet and Facebook bonuses). */
+/** Connecting with an attendee, and the tweet and Facebook bonuses. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SocialTest : AppTestBase() {
 

@@ -42,7 +42,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import java.util.Calendar
 import java.util.Date
 
-/** J8 dashboard, J9 step sync, J23 find my tracker. */
+/** The dashboard, step sync and find my tracker. */
 class DashboardTest : AppTestBase() {
     private val now get() = System.currentTimeMillis()
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J19: the leaderboards, from the dashboard, with the backend's figures computed from uploaded steps. */
+/** The leaderboards, from the dashboard, with the backend's figures computed from uploaded steps. */
 class LeaderboardTest : AppTestBase() {
 
     /** Three attendees of event 1001 with their steps uploaded; "cat" (5,000 steps, one bonus) is the user. */

@@ -42,7 +42,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 
-/** J7: each tracker kind is chosen, paired, stored, created on the backend and reports its step history. */
+/** Each tracker kind is chosen, paired, stored, created on the backend and reports its step history. */
 class PairTrackerTest : AppTestBase() {
     private val now get() = System.currentTimeMillis()
 
