@@ -8,11 +8,11 @@ import java.util.UUID
 /** An Enum to hold our Device Model references */
 enum class DeviceRegistry(val clazz: Class<out Any>, val deviceName: String,
 val icon: Int, val iconWidth: Int, val source: StepSource) {
-    PHONE(PhoneStepTracker::class.java, "Phone", PhoneStepTracker.ICON, 100, StepSource.PHONE),
+    PHONE(PhoneStepTracker::class.java, PhoneStepTracker.NAME, PhoneStepTracker.ICON, 100, StepSource.PHONE),
     FITBIT(Fitbit::class.java, Fitbit.NAME, Fitbit.ICON, 200, StepSource.FITBIT),
     MOCK(MockTracker::class.java, MockTracker.name, PhoneStepTracker.ICON, 100, StepSource.MOCK),
-    GARMIN(Garmin::class.java, "Garmin", Garmin.ICON, 200, StepSource.GARMIN),
-    GOOGLEFIT(GoogleFitApiStepTracker::class.java, "Google Fit", GoogleFitApiStepTracker.getICON(), 100, StepSource.GOOGLEFIT),
+    GARMIN(Garmin::class.java, Garmin.NAME, Garmin.ICON, 200, StepSource.GARMIN),
+    GOOGLEFIT(GoogleFitApiStepTracker::class.java, GoogleFitApiStepTracker.name, GoogleFitApiStepTracker.getICON(), 100, StepSource.GOOGLEFIT),
     // Device names are matched as regular expressions
     SPARKBAND(SparkBand::class.java, "FITs.+|ATS.+|ADA.+|DD.+", SparkBand.ICON, 100, StepSource.SPARKBAND),
     FITPOLO(FitPolo::class.java, "FP .+", FitPolo.ICON, 100, StepSource.FITPOLO);

@@ -154,7 +154,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
     override fun getAddress(): String = ""
 
 
-    override fun getName(): String = "Google Fit"
+    override fun getName(): String = GoogleFitApiStepTracker.name
 
     override fun disconnect() {
         Log.v(TAG, "Disconnect")

@@ -164,8 +164,8 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
                 val user = UserService(MyApp.applicationContext()).currentUser
                 tcAnalysis.createTicket(tcType, user?.activeAttendance)
 
-                val resp = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
-                val dialog = Dialogs.OkDialog().setMessage(label, resp)
+                val message = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
+                val dialog = Dialogs.OkDialog().setMessage(label, message)
                 val manager = activity.supportFragmentManager
                 dialog.show(manager, "SUCCESS")
             }
@@ -175,8 +175,8 @@ class AppFeatureLauncher(var activity: AppCompatActivity) {
             pushLinkUrl(url)
         } else if (type is TicketCodeType.Error) {
             onLinkResponse = {
-                val resp = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
-                val dialog = Dialogs.OkDialog().setMessage(label, resp)
+                val message = TicketCodeAnalysis().scanMessage(analysis.ticketCodeType)
+                val dialog = Dialogs.OkDialog().setMessage(label, message)
                 val manager = activity.supportFragmentManager
                 dialog.show(manager, "SUCCESS")
             }

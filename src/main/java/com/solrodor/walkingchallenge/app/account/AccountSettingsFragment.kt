@@ -41,6 +41,7 @@ import com.solrodor.services.user.UserAttribute
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.BluetoothActivity
 import com.solrodor.walkingchallenge.app.LoginActivity
+import com.solrodor.walkingchallenge.app.LoginFragment
 import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.ThemeableFragment
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity
@@ -275,7 +276,7 @@ class AccountSettingsFragment : ThemeableFragment(), HasRegistrationMode {
         if (activity == null) return view
         val theme = currentTheme ?: return view
         // registerUser saves the credentials into these preferences.
-        loginPreferences = activity!!.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE)
+        loginPreferences = activity!!.getSharedPreferences(LoginFragment.LOGIN_PREFS, Context.MODE_PRIVATE)
         connectFields(view)
         countryname!!.setOnClickListener(CountryNameClickListener(this))
         themeWidget(countryname)

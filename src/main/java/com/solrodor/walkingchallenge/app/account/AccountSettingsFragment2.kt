@@ -33,6 +33,7 @@ import com.solrodor.services.ticket.TicketService
 import com.solrodor.services.user.UserService
 import com.solrodor.walkingchallenge.app.BluetoothActivity
 import com.solrodor.walkingchallenge.app.LoginActivity
+import com.solrodor.walkingchallenge.app.LoginFragment
 import com.solrodor.walkingchallenge.app.R
 import com.solrodor.walkingchallenge.app.ThemeableFragment
 import com.solrodor.walkingchallenge.app.databinding.FragmentAccountSettings2Binding
@@ -140,7 +141,7 @@ class AccountSettingsFragment2 : ThemeableFragment(), HasRegistrationMode {
         val b = FragmentAccountSettings2Binding.inflate(inflater, container, false)
         binding = b
         val activity = requireActivity()
-        loginPreferences = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE)
+        loginPreferences = activity.getSharedPreferences(LoginFragment.LOGIN_PREFS, Context.MODE_PRIVATE)
 
         b.register.setOnClickListener { registerUser() }
         b.alreadyregistered.setOnClickListener { startActivity(Intent(activity, LoginActivity::class.java)) }

@@ -34,8 +34,8 @@ class DailyStepsPageAdapter(fm: FragmentManager): FragmentStatePagerAdapter(fm, 
         // The date comes from stepSums itself, so the lookup is expected to hit; a missing entry
         // throws.
         val count = stepSums[date]!!.toInt()
-        args.putString("date", date.toString())
-        args.putInt("stepcount", count)
+        args.putString(DailyStepsFragment.ARG_DATE, date.toString())
+        args.putInt(DailyStepsFragment.ARG_STEPCOUNT, count)
         fragment.arguments = args
         return fragment
     }
