@@ -259,7 +259,7 @@ class GoogleFitApiStepTracker private constructor(var context: Activity) : StepT
     }
 
     override fun buzzer(on: Boolean) {
-        val vibrator = (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)!!
+        val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (on) vibrator.vibrate(500) else vibrator.cancel()
     }
 

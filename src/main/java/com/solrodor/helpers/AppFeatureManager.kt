@@ -63,14 +63,14 @@ interface AppFeatureManager {
                 }
             }
 
-            theme.mindfulnessJournalTicketCodes?.let { ticketCode ->
-                ticketCode.firstOrNull()?.let {
+            theme.mindfulnessJournalTicketCodes?.let { ticketCodes ->
+                ticketCodes.firstOrNull()?.let {
                     featureMap[AppFeature.MINDFULNESS_JOURNAL] = lookup(it)
                 }
             }
 
-            theme.emailConnectTicketCodes?.let { ticketCode ->
-                ticketCode.firstOrNull()?.let {
+            theme.emailConnectTicketCodes?.let { ticketCodes ->
+                ticketCodes.firstOrNull()?.let {
                     featureMap[AppFeature.EMAIL_CONNECT] = lookup(it)
                 }
             }

@@ -56,10 +56,10 @@ class MockTracker(context: Activity?): StepTracker, ConnectedDevice {
         var last = startDate
         // Samples are 10 s apart, so there are six per minute. For example, fromDate two minutes
         // ago gives 12 samples.
-        val mins = Minutes.minutesBetween(DateTime(startDate), DateTime(Date())).minutes * 6
+        val samples = Minutes.minutesBetween(DateTime(startDate), DateTime(Date())).minutes * 6
         var steps = emptyList<StepTrackerSteps>()
-        if (mins > 0) {
-            (1..mins).forEach {
+        if (samples > 0) {
+            (1..samples).forEach {
                 val s = StepTrackerSteps()
                 s.count = faker.number.positive(minSteps, maxSteps)
                 s.duration = faker.number.positive(1, 59)

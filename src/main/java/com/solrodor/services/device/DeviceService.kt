@@ -68,13 +68,13 @@ class DeviceService(context: Context?) : AbstractService(context!!) {
         }
     }
 
-    fun updateDeviceOnServer(d: Device) {
+    fun updateDeviceOnServer(device: Device) {
         Log.v(TAG, "updateDeviceOnServer")
         // On success the same local row is saved again. On failure nothing local changes.
-        rest.getRestDevice().update(d.id.toString(), RestDevice.Wrapper(d), object : Callback<RestDevice.Wrapper> {
+        rest.getRestDevice().update(device.id.toString(), RestDevice.Wrapper(device), object : Callback<RestDevice.Wrapper> {
             override fun success(wrapper: RestDevice.Wrapper?, response: Response) {
                 try {
-                    model.deviceDao.update(d)
+                    model.deviceDao.update(device)
                     Log.d(DeviceService.TAG, "server sync paired device success")
                 } catch (e: SQLException) {
                     Log.e(DeviceService.TAG, "Device not updated in local DB")

@@ -623,9 +623,9 @@ class DashboardActivityFragment : ThemeableFragment() {
             // Returning early means the registry width is not applied to that image.
             if (deviceIconImage == SparkBand.ICON) {
                 val themeService = ThemeService(activity)
-                val themeBraceletImageId = themeService.currentTheme.braceletImageURL
-                if (themeBraceletImageId != null) {
-                    ImageHelper.loadImagefromUrl(activity, themeBraceletImageId, trackerImage)
+                val themeBraceletImageURL = themeService.currentTheme.braceletImageURL
+                if (themeBraceletImageURL != null) {
+                    ImageHelper.loadImagefromUrl(activity, themeBraceletImageURL, trackerImage)
                     return
                 }
             }
