@@ -77,10 +77,7 @@ object Session {
 
     /** Lets the app run until [done] or for 60 s (camera pictures are decoded off the main thread, answers come
      * from the backend); the assertions that follow tell what is missing. */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) Host.settle(100)
-    }
+    fun waitFor(done: () -> Boolean) = Timing.until(condition = done)
 
     /** The dashboard once its first sync (1 s after it starts) has ended at its pairing dialog (nothing is paired in
      * these sessions), so that the dialogs a test looks at come after it. */
